@@ -1,0 +1,52 @@
+package com.dalviro.customerportalapp;
+
+import com.google.android.recaptcha.Recaptcha;
+import com.google.android.recaptcha.RecaptchaTasksClient;
+
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * Builds the reCAPTCHA client once for the application, with the site key from the
+ * recaptcha_site_key string, and hands it out as a future that completes when the client is ready.
+ */
+public final class ReCaptchaUtil {
+
+    private static final String TAG = "ReCaptchaUtil";
+    private static ReCaptchaUtil instance;
+
+    private CompletableFuture<RecaptchaTasksClient> client;
+
+    private ReCaptchaUtil() {
+    }
+
+    public static synchronized ReCaptchaUtil getInstance() {
+        if (instance == null) {
+            instance = new ReCaptchaUtil();
+        }
+        return instance;
+    }
+
+    /**
+     * Callbacks attached to the future run on the thread that completes it, the main thread. A
+     * failed build is logged and forgotten, so the next call tries again.
+     */
+    public synchronized CompletableFuture<RecaptchaTasksClient> getClient() {
+        if (client == null) {
+            final CompletableFuture<RecaptchaTasksClient> future = new CompletableFuture<>();
+            client = future;
+            CustomerPortalApp app = CustomerPortalApp.getInstance();
+            Recaptcha.getTasksClient(app, app.getString(R.string.recaptcha_site_key))
+                    .addOnSuccessListener(future::complete)
+                    .addOnFailureListener(e -> {
+                        Log.e(TAG, "Failed to create ReCAPTCHA client", e);
+                        synchronized (this) {
+                            if (client == future) {
+                                client = null;
+                            }
+                        }
+                        future.completeExceptionally(e);
+                    });
+        }
+        return client;
+    }
+}

@@ -1,0 +1,51 @@
+package com.dalviro.customerportalapp.activity;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.dalviro.customerportalapp.R;
+import com.dalviro.customerportalapp.text.format.PhoneFormatter;
+
+/**
+ * Shows the utility's name and phone number, as saved in the "config" preferences at sign-in.
+ */
+public class ContactUsActivity extends AppCompatActivity {
+
+    @Override
+    protected final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_contact_us);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+        setTitle(R.string.title_contact_us);
+
+        SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
+        TextView tvName = findViewById(R.id.tv_utility_name);
+        tvName.setText(config.getString("name", ""));
+        // The number is stored raw, for example "5555555555", and shown as "(555) 555-5555".
+        TextView tvPhone = findViewById(R.id.tv_utility_phone);
+        tvPhone.setText(new PhoneFormatter().format(config.getString("number", "")));
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}
