@@ -10,10 +10,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dalviro.customerportalapp.R;
-import com.dalviro.customerportalapp.text.format.PhoneFormatter;
+import com.dalviro.customerportalapp.text.TextUtil;
 
 /**
- * Shows the utility's name and phone number, as saved in the "config" preferences at sign-in.
+ * Shows the utility's name and a link to its customer portal, as saved in the "config"
+ * preferences at sign-in.
  */
 public class ContactUsActivity extends AppCompatActivity {
 
@@ -29,14 +30,14 @@ public class ContactUsActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        setTitle(R.string.title_contact_us);
 
         SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
         TextView tvName = findViewById(R.id.tv_utility_name);
         tvName.setText(config.getString("name", ""));
-        // The number is stored raw, for example "5555555555", and shown as "(555) 555-5555".
-        TextView tvPhone = findViewById(R.id.tv_utility_phone);
-        tvPhone.setText(new PhoneFormatter().format(config.getString("number", "")));
+        // The host is stored bare, for example "portal.example"; the link opens in a browser.
+        String hostName = config.getString("hostName", "");
+        TextView tvSite = findViewById(R.id.tv_utility_site);
+        tvSite.setText(TextUtil.hasValue(hostName) ? "https://" + hostName : "");
     }
 
     @Override

@@ -35,7 +35,6 @@ public class DeactivateProfileActivity extends DefaultActivity implements AsyncT
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
-        setTitle(R.string.title_deactivate_profile);
 
         btnDeactivate = findViewById(R.id.btn_deactivate);
         CheckBox cbConfirm = findViewById(R.id.cb_confirm_deactivate);

@@ -238,7 +238,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskListene
     private void saveConfig(UtilityDetails details) {
         SharedPreferences.Editor editor = getSharedPreferences("config", MODE_PRIVATE).edit();
         editor.putString("name", details.getName());
-        editor.putString("number", details.getNumber());
+        editor.putString("hostName", details.getHostName());
         editor.putBoolean("sitePaymentsEnabled", details.isSitePaymentsEnabled());
         editor.putBoolean("billDeliveryPreferencesAllowBoth", details.isBillDeliveryPreferencesAllowBoth());
         editor.putBoolean("outageApiEnabled", details.isOutageApiEnabled());
