@@ -214,7 +214,9 @@ final class ProfileRoutes {
         ownUser(r, 1);
         Map<String, String> errors = new LinkedHashMap<>();
         Map<String, Object> a = lookup(r.field("location"), r.field("customer"), errors);
-        if (a != null) {
+        if (a != null && r.field("ssn") == null && r.field("amount") == null) {
+            errors.put("ssn", "Enter the last 4 digits of the SSN or the last statement amount");
+        } else if (a != null) {
             String bad = proofProblem(a, r.field("ssn"), r.field("amount"), null);
             if (bad != null) errors.put(bad, PROOF_MESSAGES.get(bad));
             else if (l(r.user.get("accounts")).contains(AccountRoutes.name(a))) {
@@ -242,7 +244,11 @@ final class ProfileRoutes {
     /** Step 1: the account and one proof of ownership; remembered in the (new) session. */
     static Object signUp(Req r) {
         Map<String, String> errors = new LinkedHashMap<>();
-        if (r.field("reCaptcha") == null) throw fail(400, "reCaptcha", "reCAPTCHA verification failed");
+        // The app's reCAPTCHA tokens name the action they were issued for.
+        String token = r.field("reCaptcha");
+        if (token == null || !token.startsWith("android-androidVerifyAccount-") || !"ANDROID".equals(r.field("reCaptchaType"))) {
+            throw fail(400, "reCaptcha", "reCAPTCHA verification failed");
+        }
         Map<String, Object> a = lookup(r.field("location"), r.field("customer"), errors);
         if (a != null) {
             Map<String, Object> settings = m(data.get("registration"));
@@ -251,11 +257,19 @@ final class ProfileRoutes {
             String phone = b(settings.get("allowPhoneNumber")) ? r.field("phoneNumber") : null;
             String bad = proofProblem(a, ssn, amount, phone);
             if (bad != null) errors.put(bad, PROOF_MESSAGES.get(bad));
+            else if (hasProfile(AccountRoutes.name(a))) errors.put("customer", "This account already has a profile");
         }
         check(errors);
         Session s = r.session != null ? r.session : newSession(r, null);
         s.signUp = obj("account", AccountRoutes.name(a));
         return obj("location", a.get("location"), "customer", a.get("customer"));
+    }
+
+    static boolean hasProfile(String account) {
+        for (Map<String, Object> u : maps(data.get("users"))) {
+            if (l(u.get("accounts")).contains(account)) return true;
+        }
+        return false;
     }
 
     /** Step 2: creates the profile for the account verified in step 1. */

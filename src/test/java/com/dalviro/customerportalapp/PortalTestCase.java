@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.dalviro.customerportalapp.activity.LoginActivity;
 import com.dalviro.customerportalapp.activity.MainActivity;
 import com.dalviro.customerportalapp.activity.SyncActivity;
@@ -17,6 +19,7 @@ import com.dalviro.customerportalapp.model.User;
 import com.dalviro.customerportalapp.net.CustomerPortalManager;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -38,8 +41,13 @@ public abstract class PortalTestCase {
     }
 
     @Before
-    public void resetPortal() {
+    public void resetPortal() throws ReflectiveOperationException {
         PortalServer.reset();
+        // FileProvider keeps the roots it resolved in a static cache, but every test has new
+        // folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         CustomerPortalManager.getInstance().clearCookies();
         User.clear();
     }

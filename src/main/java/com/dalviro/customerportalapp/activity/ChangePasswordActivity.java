@@ -99,6 +99,7 @@ public class ChangePasswordActivity extends DefaultActivity implements AsyncTask
                 newPasswordField.getView().requestFocus();
             }
         } catch (NullPointerException nex) {
+            btnSubmit.setEnabled(true);
             Log.d(TAG, "Required text was missing");
         }
     }

@@ -1,7 +1,5 @@
 package com.dalviro.customerportalapp.activity;
 
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.Button;
@@ -10,8 +8,6 @@ import android.widget.CheckBox;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dalviro.customerportalapp.R;
-import com.dalviro.customerportalapp.model.User;
-import com.dalviro.customerportalapp.net.CustomerPortalManager;
 import com.dalviro.customerportalapp.net.http.HttpRequestMethod;
 import com.dalviro.customerportalapp.net.http.HttpResponse;
 import com.dalviro.customerportalapp.task.AsyncTaskListener;
@@ -44,7 +40,7 @@ public class DeactivateProfileActivity extends DefaultActivity implements AsyncT
         btnDeactivate.setOnClickListener(v -> {
             btnDeactivate.setEnabled(false);
             showLoaderDialog(R.string.info_deactivating_profile);
-            new HttpTask(HttpRequestMethod.POST, getString(R.string.route_deactivate_profile, User.getInstance().getId()))
+            new HttpTask(HttpRequestMethod.POST, getString(R.string.route_deactivate_profile))
                     .listener(TASK_DEACTIVATE_PROFILE, this)
                     .execute();
         });
@@ -59,7 +55,8 @@ public class DeactivateProfileActivity extends DefaultActivity implements AsyncT
         switch (response.getResponseStatus().getCode()) {
             case 200:
             case 204:
-                logout();
+                // Logged out as the drawer's Logout does.
+                MainActivity.logout(this);
                 break;
 
             case 303:
@@ -73,26 +70,6 @@ public class DeactivateProfileActivity extends DefaultActivity implements AsyncT
                 response.displayErrorsAsDialog(this, R.string.error_generic);
                 break;
         }
-    }
-
-    /**
-     * The same steps as the drawer's logout in MainActivity.
-     */
-    private void logout() {
-        new HttpTask(HttpRequestMethod.GET, getString(R.string.route_logout)).execute();
-
-        User.clear();
-        SharedPreferences.Editor cookieEditor = getSharedPreferences("session", MODE_PRIVATE).edit();
-        cookieEditor.clear();
-        cookieEditor.apply();
-
-        Intent intent = new Intent(this, LoginActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
-
-        CustomerPortalManager.getInstance().clearCookies();
-
-        finishAffinity();
     }
 
     @Override

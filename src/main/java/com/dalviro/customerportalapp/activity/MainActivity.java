@@ -2,6 +2,7 @@ package com.dalviro.customerportalapp.activity;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -237,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
         // Logout and Locations are pushed to the history like fragments but leave this screen
         // instead of adding a fragment.
         if (item == R.id.nav_logout) {
-            logout();
+            logout(this);
         } else if (item == R.id.nav_locations) {
             startActivity(new Intent(this, LocationActivity.class));
             finishAffinity();
@@ -278,25 +279,25 @@ public class MainActivity extends AppCompatActivity {
         }
     } // getFragmentFromId()
 
-    private void logout() {
+    static void logout(Activity activity) {
         // The logout request is started without a listener, so its result is not checked before
         // local state is cleared.
-        new HttpTask(HttpRequestMethod.GET, getString(R.string.route_logout)).execute();
+        new HttpTask(HttpRequestMethod.GET, activity.getString(R.string.route_logout)).execute();
 
         // User data, the "session" preferences and the cookies are all cleared, so the login
         // screen starts with no session.
         User.clear();
-        SharedPreferences.Editor cookieEditor = getSharedPreferences("session", MODE_PRIVATE).edit();
+        SharedPreferences.Editor cookieEditor = activity.getSharedPreferences("session", MODE_PRIVATE).edit();
         cookieEditor.clear();
         cookieEditor.apply();
 
-        Intent intent = new Intent(this, LoginActivity.class);
+        Intent intent = new Intent(activity, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
+        activity.startActivity(intent);
 
         CustomerPortalManager.getInstance().clearCookies();
 
-        finishAffinity();
+        activity.finishAffinity();
     } // logout()
     //</editor-fold>
 } // class

@@ -124,10 +124,10 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
                 enrollmentInfo.put("autopayDaysPrior", null);
             }
 
-            // Only activation needs the terms accepted and a payment method. Deactivating skips
-            // both checks.
+            // Activation needs the terms accepted (they are shown only then) and a payment method;
+            // a change to an active enrollment needs the method. Deactivating skips both checks.
             if (Objects.equals(enrollmentInfo.get("active"), "true")) {
-                if (!termsCheckFragment.requireChecked()) return;
+                if (!autopayState.isActive() && !termsCheckFragment.requireChecked()) return;
                 if (selectedPaymentMethod == null) {
                     MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this);
                     dialog.setTitle(getString(R.string.error_updating_autopay));

@@ -248,10 +248,12 @@ public class NewPaymentMethodActivity extends DefaultActivity implements CCConsu
      */
     @Override
     public void onCCConsumerTokenResponse(final CCConsumerAccount ccConsumerAccount) {
-        // The catch only covers code that runs synchronously here; requireNonNull inside the
-        // reCAPTCHA listeners runs later and is not caught by it.
+        // The required fields are read here, where a blank one (RequiredTextField throws) ends in
+        // the catch; the reCAPTCHA listeners run later.
         try {
             final String token = ccConsumerAccount.getToken();
+            final String payeeName = (mode == MODE_ACH ? payeeNameAch : payeeNameCC).getText();
+            final String zip = mode == MODE_CREDIT_CARD ? zipField.getText() : null;
             // Depending on our mode, run their submit credit card or bank account task
             if (mode == MODE_CREDIT_CARD) {
                 ReCaptchaUtil.getInstance()
@@ -276,8 +278,8 @@ public class NewPaymentMethodActivity extends DefaultActivity implements CCConsu
                                                             // 12/27 becomes "1227" if the field holds that date.
                                                             data.put("expirationDate", cardInfo.getExpirationDateWithoutSeparator());
                                                             data.put("cardVerificationValue", cardInfo.getCvv());
-                                                            data.put("payeeName", payeeNameCC.getText());
-                                                            data.put("zip", zipField.getText());
+                                                            data.put("payeeName", payeeName);
+                                                            data.put("zip", zip);
                                                             data.put("reCaptcha", reCaptchaToken);
                                                             data.put("reCaptchaType", "ANDROID");
                                                             new SubmitFormTask(HttpRequestMethod.PUT,
@@ -320,7 +322,7 @@ public class NewPaymentMethodActivity extends DefaultActivity implements CCConsu
                                                             data.put("token", Objects.requireNonNull(token));
                                                             data.put("visible", "true");
                                                             data.put("source", type.name());
-                                                            data.put("payeeName", payeeNameAch.getText());
+                                                            data.put("payeeName", payeeName);
                                                             data.put("reCaptcha", reCaptchaToken);
                                                             data.put("reCaptchaType", "ANDROID");
                                                             new SubmitFormTask(HttpRequestMethod.PUT,
@@ -340,7 +342,7 @@ public class NewPaymentMethodActivity extends DefaultActivity implements CCConsu
                                                         }));
             }
         } catch (NullPointerException ex) {
-            // The token was null, we missed a part
+            // The token was null or a required field blank, we missed a part
             hideLoaderDialog();
             Log.d(TAG, "Required text was missing");
         }

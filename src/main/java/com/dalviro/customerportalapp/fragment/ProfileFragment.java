@@ -314,8 +314,8 @@ public class ProfileFragment extends DefaultFragment {
                 Map<String, String> formData = new HashMap<>(1);
                 formData.put("updatedEmail", email);
 
-                // store the current email for stale comparison
-                stateChanges.putString("email", User.getInstance().getEmail());
+                // store update for stale comparison
+                stateChanges.putString("email", email);
 
                 // submit form data
                 showMenuLoader();

@@ -354,12 +354,17 @@ public class RequestServiceFragment extends DefaultFragment {
      * POSTs the service request with its description and photos to the server.
      */
     private void sendServiceRequest() {
-        // Validation is not enforced before sending. The description text is read through
-        // RequiredTextField and the request is posted regardless.
         showMenuLoader();
         RequiredTextField trfDescription = new RequiredTextField(etDescription,
                 R.string.error_description_empty);
-        String description = trfDescription.getText();
+        String description;
+        try {
+            description = trfDescription.getText();
+        } catch (NullPointerException ex) {
+            // An empty description is marked on the field and nothing is sent.
+            hideMenuLoader();
+            return;
+        }
 
         File[] photoArr = new File[photos.size()];
         photos.toArray(photoArr);

@@ -39,11 +39,9 @@ public class GoogleCloudMessageIntentService extends IntentService {
 
             // An intent with no extras posts no notification.
             if(extras!=null && !extras.isEmpty()) {
-                // The "body" extra is passed as the title parameter and "title" as the message
-                // parameter, in this order.
                 sendNotification(
-                        extras.getString("body", null),
                         extras.getString("title", null),
+                        extras.getString("body", null),
                         extras.getInt("priority", NotificationCompat.PRIORITY_DEFAULT),
                         extras.getString("channel", null)
                 );

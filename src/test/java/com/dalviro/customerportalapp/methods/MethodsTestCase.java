@@ -1,0 +1,110 @@
+package com.dalviro.customerportalapp.methods;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.dalviro.customerportalapp.PortalTestCase;
+import com.dalviro.customerportalapp.R;
+import com.dalviro.customerportalapp.activity.MainActivity;
+import com.dalviro.customerportalapp.activity.ManageAutopayActivity;
+import com.dalviro.customerportalapp.activity.NewPaymentMethodActivity;
+import com.google.android.material.navigation.NavigationView;
+
+import java.util.List;
+import java.util.Map;
+
+import portal.PortalServer;
+
+/** What the payment-method and autopay tests do as sam (one account, a VISA and an ECHK saved). */
+abstract class MethodsTestCase extends PortalTestCase {
+
+    /** Signs in and opens "Payment methods" from the drawer, as a user does. */
+    static MainActivity openMethods() {
+        MainActivity main = signIn("sam@example.com", "Password1");
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_payment_methods, 0);
+        drawer.closeDrawer(Gravity.START, false);
+        waitFor(() -> main.findViewById(R.id.frag_payment_methods_cc) != null
+                && rows(main, R.id.frag_payment_methods_cc).getChildCount() == 1);
+        return main;
+    }
+
+    /** Signs in and presses the dashboard's Autopay button. */
+    static ManageAutopayActivity openAutopay() {
+        MainActivity main = signIn("sam@example.com", "Password1");
+        View button = main.findViewById(R.id.btn_autopay);
+        waitFor(() -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        return open(nextStarted(main));
+    }
+
+    /** The rows of a PaymentMethodContainer (its view takes the id of its fragment tag). */
+    static LinearLayout rows(Activity screen, int container) {
+        return screen.findViewById(container);
+    }
+
+    /** Opens the new-method screen with the screen's "+" button. */
+    static NewPaymentMethodActivity startNew(Activity screen) {
+        screen.findViewById(R.id.fab_new_payment_method).performClick();
+        return open(shadowOf(screen).peekNextStartedActivityForResult().intent);
+    }
+
+    /** Hands the next result launch of the caller the result the started screen finished with. */
+    static void returnResult(Activity started, Activity caller) {
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).receiveResult(request, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    static void press(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void fillCard(NewPaymentMethodActivity add, String expiry) {
+        type(add, R.id.et_payee_name_cc, "Sam Single");
+        type(add, R.id.cc_card_number, "5555 5555 5555 4444");
+        type(add, R.id.cc_expiry, expiry);
+        type(add, R.id.cc_cvv, "123");
+        type(add, R.id.et_zip, "30301");
+    }
+
+    /** Chooses "Bank account", then savings, and types the numbers. */
+    static void fillBank(NewPaymentMethodActivity add, String account, String confirm) {
+        ((Spinner) add.findViewById(R.id.tv_payment_type)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.bank_acount).getVisibility());
+        type(add, R.id.et_payee_name_ach, "Sam Savings");
+        ((Spinner) add.findViewById(R.id.sp_ach_type)).setSelection(1);
+        type(add, R.id.et_bank_routing_number, "011000015");
+        type(add, R.id.et_bank_account_number, account);
+        type(add, R.id.et_bank_account_number_confirm, confirm);
+    }
+
+    static List<Map<String, Object>> savedMethods() {
+        Map<?, ?> sam = ((List<Map<?, ?>>) PortalServer.state().get("users")).get(0);
+        assertEquals("sam@example.com", sam.get("email"));
+        return (List<Map<String, Object>>) sam.get("paymentMethods");
+    }
+
+    static Map<String, Object> samAutopay() {
+        Map<?, ?> account = ((List<Map<?, ?>>) PortalServer.state().get("accounts")).get(0);
+        assertEquals("100200", account.get("location"));
+        return (Map<String, Object>) account.get("autopay");
+    }
+}

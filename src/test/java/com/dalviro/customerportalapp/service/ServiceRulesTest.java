@@ -1,0 +1,87 @@
+package com.dalviro.customerportalapp.service;
+
+import static com.dalviro.customerportalapp.service.Jobs.account;
+import static com.dalviro.customerportalapp.service.Jobs.drawer;
+import static com.dalviro.customerportalapp.service.Jobs.list;
+import static com.dalviro.customerportalapp.service.Jobs.settle;
+import static com.dalviro.customerportalapp.service.OutageServiceJobsTest.jpeg;
+import static com.dalviro.customerportalapp.service.OutageServiceJobsTest.pick;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dalviro.customerportalapp.PortalTestCase;
+import com.dalviro.customerportalapp.R;
+import com.dalviro.customerportalapp.activity.MainActivity;
+import com.dalviro.customerportalapp.fragment.DashboardFragment;
+import com.dalviro.customerportalapp.fragment.OutageFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceRulesTest extends PortalTestCase {
+
+    /** Each outage state the server gives has its own text and no report button; a refused report says so. */
+    @Test
+    public void mapsOutageStatesAndRefusedReports() {
+        MainActivity main = signIn("sam@example.com", "Password1");
+        Map<String, Object> account = account("100200");
+        String[][] states = {{"NOT_IN_SYSTEM", "Not in system"}, {"NO_ELECTRIC_SERVICE", "No electric service"},
+                {"GENERAL_ERROR", "Outage status unavailable"}, {"HAS_OUTAGE", "Outage detected"}};
+        for (String[] state : states) {
+            account.put("outage", state[0]);
+            drawer(main, R.id.nav_outage, OutageFragment.class);
+            TextView title = main.findViewById(R.id.tv_outage_status);
+            waitFor(() -> state[1].contentEquals(title.getText()));
+            assertEquals(View.GONE, main.findViewById(R.id.btn_report_outage).getVisibility());
+            drawer(main, R.id.nav_current_statement, DashboardFragment.class);
+        }
+
+        account.put("outage", "NO_OUTAGE");
+        drawer(main, R.id.nav_outage, OutageFragment.class);
+        TextView title = main.findViewById(R.id.tv_outage_status);
+        waitFor(() -> "No outage".contentEquals(title.getText()));
+        settle();
+        account.put("outage", "NOT_IN_SYSTEM");
+        View report = main.findViewById(R.id.btn_report_outage);
+        report.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(report.isEnabled());
+        assertTrue(list("outageReports").isEmpty());
+    }
+
+    /** A sixth photo is refused; the five kept go out byte for byte with a two-line description. */
+    @Test
+    public void keepsAtMostFivePhotosAndSendsThemIntact() throws Exception {
+        MainActivity main = OutageServiceJobsTest.openRequestService();
+        List<byte[]> photos = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            photos.add(jpeg(0x203040 * (i + 1)));
+            pick(main, photos.get(i));
+        }
+        assertEquals("You can attach up to 5 photos.", ShadowToast.getTextOfLatestToast());
+        assertEquals(5, ((LinearLayout) main.findViewById(R.id.gl_photos)).getChildCount());
+
+        ((EditText) main.findViewById(R.id.et_description)).setText("Tree on the line\r\nbehind the house");
+        main.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> !list("serviceRequests").isEmpty());
+        Map<String, Object> request = list("serviceRequests").get(0);
+        assertEquals("Tree on the line\r\nbehind the house", request.get("description"));
+        OutageServiceJobsTest.assertPhotos(photos.subList(0, 5), request);
+    }
+}
