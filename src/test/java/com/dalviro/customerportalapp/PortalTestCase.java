@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -20,8 +21,10 @@ import com.dalviro.customerportalapp.net.CustomerPortalManager;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -50,6 +53,16 @@ public abstract class PortalTestCase {
         ((Map<?, ?>) roots.get(null)).clear();
         CustomerPortalManager.getInstance().clearCookies();
         User.clear();
+    }
+
+    /**
+     * Lets the requests a test left running come back while their screens and user still exist,
+     * so that they do not land in the next test.
+     */
+    @After
+    public void finishRequests() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     /**
