@@ -2,24 +2,35 @@ package com.dalviro.customerportalapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.widget.EditText;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalviro.customerportalapp.activity.LoginActivity;
 import com.dalviro.customerportalapp.activity.MainActivity;
 import com.dalviro.customerportalapp.activity.SyncActivity;
 import com.dalviro.customerportalapp.model.User;
 import com.dalviro.customerportalapp.net.CustomerPortalManager;
+import com.google.android.material.navigation.NavigationView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -28,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import portal.PortalServer;
 
@@ -97,6 +109,11 @@ public abstract class PortalTestCase {
         fail("timed out");
     }
 
+    /** Runs the clock on for a second, so that animations and delayed posts end. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     /** Waits for the activity to start another one and returns that intent. */
     public static Intent nextStarted(Activity from) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -114,17 +131,107 @@ public abstract class PortalTestCase {
         }
     }
 
+    /** Waits for the activity to start one of the type for a result, and starts that one. */
+    public static <T extends Activity> T openForResult(Activity from, Class<T> type) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(intent);
+    }
+
+    /** Once the started screen finishes, hands its result to the caller's oldest request. */
+    public static void returnResult(Activity caller, Activity finished) {
+        waitFor(finished::isFinishing);
+        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
+                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** The fragment that an activity shows in its fragment_container. */
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Picks a shown drawer item. Views are not drawn here, so the drawer opens and closes at once. */
+    public static void drawer(MainActivity main, int item) {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        assertTrue(nav.getMenu().findItem(item).isVisible());
+        nav.getMenu().performIdentifierAction(item, 0);
+        drawer.closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a shown drawer item and waits for its fragment. */
+    public static <T extends Fragment> T drawer(MainActivity main, int item, Class<T> type) {
+        drawer(main, item);
+        waitFor(() -> type.isInstance(shown(main)));
+        return type.cast(shown(main));
+    }
+
+    /** Waits for the list to hold count rows and lays them out on a phone-wide screen. */
+    public static RecyclerView rows(RecyclerView list, int count) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+        settle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 10000);
+        return list;
+    }
+
+    /** The text of the TextView with the id. */
+    public static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity in, int id) {
+        return text(in.getWindow().getDecorView(), id);
+    }
+
+    /** Types the text into the field with the id. */
+    public static void type(Activity in, int id, String text) {
+        ((TextView) in.findViewById(id)).setText(text);
+    }
+
+    /** The latest dialog's message, or "" when there is none. */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** Presses the latest dialog's positive button. */
+    public static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+    }
+
+    /** The stand-in's live list under the key (users, accounts, serviceRequests, emails...). */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> list(String key) {
+        return (List<Map<String, Object>>) PortalServer.state().get(key);
+    }
+
+    /** The first record of the stand-in's list whose field has the value, or null. */
+    public static Map<String, Object> record(String list, String field, Object value) {
+        return list(list).stream().filter(r -> value.equals(r.get(field))).findFirst().orElse(null);
+    }
+
+    /** The launcher screen, signed out. */
+    public static LoginActivity launcher() {
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
     /** Types the credentials into the launcher screen and presses sign in. */
     public static LoginActivity typeSignIn(LoginActivity login, String email, String password) {
-        ((EditText) login.findViewById(R.id.et_email)).setText(email);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        type(login, R.id.et_email, email);
+        type(login, R.id.et_password, password);
         login.findViewById(R.id.btn_sign_in).performClick();
         return login;
     }
 
     /** Signs a single-account user in from the launcher and follows sync to the main screen. */
     public static MainActivity signIn(String email, String password) {
-        LoginActivity login = typeSignIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), email, password);
+        LoginActivity login = typeSignIn(launcher(), email, password);
         Intent sync = nextStarted(login);
         assertEquals(SyncActivity.class.getName(), sync.getComponent().getClassName());
         Intent main = nextStarted(open(sync));

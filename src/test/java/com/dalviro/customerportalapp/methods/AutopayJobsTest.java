@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -32,9 +31,9 @@ public class AutopayJobsTest extends MethodsTestCase {
     /** Opens the picker from the given view and taps the first row of the given section. */
     static void pick(ManageAutopayActivity autopay, View opener, int section) {
         opener.performClick();
-        SelectPaymentMethodActivity select = open(shadowOf(autopay).peekNextStartedActivityForResult().intent);
+        SelectPaymentMethodActivity select = openForResult(autopay, SelectPaymentMethodActivity.class);
         rows(select, section).getChildAt(0).performClick();
-        returnResult(select, autopay);
+        returnResult(autopay, select);
     }
 
     static void save(ManageAutopayActivity autopay) {
@@ -70,8 +69,7 @@ public class AutopayJobsTest extends MethodsTestCase {
         assertTrue(((Checkable) autopay.findViewById(R.id.switch_autopay)).isChecked());
         LinearLayout selected = autopay.findViewById(R.id.frag_selected_payment_method);
         waitFor(() -> selected.getChildCount() == 1);
-        TextView description = selected.findViewById(R.id.tv_card_description);
-        assertTrue(description.getText().toString().endsWith("6789"));
+        assertTrue(text(selected, R.id.tv_card_description).endsWith("6789"));
         Spinner days = autopay.findViewById(R.id.sp_payment_withdrawal_prior_to_due_date);
         assertEquals(3, days.getSelectedItemPosition());
 

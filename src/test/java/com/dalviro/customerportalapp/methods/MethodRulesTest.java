@@ -3,13 +3,10 @@ package com.dalviro.customerportalapp.methods;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.activity.ManageAutopayActivity;
@@ -107,11 +104,10 @@ public class MethodRulesTest extends MethodsTestCase {
     public void autopayFormKeepsToItsSourceAndNeedsAMethod() {
         ((Map<String, Object>) PortalServer.state().get("paymentSettings")).put("autopaySource", "BANK_ACCOUNTS_ONLY");
         ManageAutopayActivity autopay = openAutopay();
-        assertEquals(autopay.getString(R.string.info_autopay_source_ach),
-                ((TextView) autopay.findViewById(R.id.tv_autopay_source)).getText().toString());
+        assertEquals(autopay.getString(R.string.info_autopay_source_ach), text(autopay, R.id.tv_autopay_source));
 
         autopay.findViewById(R.id.btn_select_payment_method).performClick();
-        SelectPaymentMethodActivity select = open(shadowOf(autopay).getNextStartedActivityForResult().intent);
+        SelectPaymentMethodActivity select = openForResult(autopay, SelectPaymentMethodActivity.class);
         assertEquals(0, rows(select, R.id.frag_payment_methods_cc).getChildCount());
         assertEquals(1, rows(select, R.id.frag_payment_methods_ach).getChildCount());
         select.onBackPressed();
@@ -119,9 +115,7 @@ public class MethodRulesTest extends MethodsTestCase {
         autopay.findViewById(R.id.switch_autopay).performClick();
         ((CheckBox) autopay.findViewById(R.id.checkbox_accept_terms)).setChecked(true);
         autopay.findViewById(R.id.btn_save).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(autopay.getString(R.string.error_autopay_payment_method_required),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(autopay.getString(R.string.error_autopay_payment_method_required), dialogMessage());
         assertFalse(autopay.isFinishing());
         assertEquals(false, samAutopay().get("active"));
     }

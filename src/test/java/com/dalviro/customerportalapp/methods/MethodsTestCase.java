@@ -4,27 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.dalviro.customerportalapp.PortalTestCase;
 import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.activity.MainActivity;
 import com.dalviro.customerportalapp.activity.ManageAutopayActivity;
 import com.dalviro.customerportalapp.activity.NewPaymentMethodActivity;
-import com.google.android.material.navigation.NavigationView;
 
 import java.util.List;
 import java.util.Map;
-
-import portal.PortalServer;
 
 /** What the payment-method and autopay tests do as sam (one account, a VISA and an ECHK saved). */
 abstract class MethodsTestCase extends PortalTestCase {
@@ -32,10 +24,7 @@ abstract class MethodsTestCase extends PortalTestCase {
     /** Signs in and opens "Payment methods" from the drawer, as a user does. */
     static MainActivity openMethods() {
         MainActivity main = signIn("sam@example.com", "Password1");
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.START, false);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_payment_methods, 0);
-        drawer.closeDrawer(Gravity.START, false);
+        drawer(main, R.id.nav_payment_methods);
         waitFor(() -> main.findViewById(R.id.frag_payment_methods_cc) != null
                 && rows(main, R.id.frag_payment_methods_cc).getChildCount() == 1);
         return main;
@@ -58,17 +47,7 @@ abstract class MethodsTestCase extends PortalTestCase {
     /** Opens the new-method screen with the screen's "+" button. */
     static NewPaymentMethodActivity startNew(Activity screen) {
         screen.findViewById(R.id.fab_new_payment_method).performClick();
-        return open(shadowOf(screen).peekNextStartedActivityForResult().intent);
-    }
-
-    /** Hands the next result launch of the caller the result the started screen finished with. */
-    static void returnResult(Activity started, Activity caller) {
-        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
-        shadowOf(caller).receiveResult(request, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
+        return openForResult(screen, NewPaymentMethodActivity.class);
     }
 
     static void press(Activity screen, int id) {
@@ -97,14 +76,10 @@ abstract class MethodsTestCase extends PortalTestCase {
     }
 
     static List<Map<String, Object>> savedMethods() {
-        Map<?, ?> sam = ((List<Map<?, ?>>) PortalServer.state().get("users")).get(0);
-        assertEquals("sam@example.com", sam.get("email"));
-        return (List<Map<String, Object>>) sam.get("paymentMethods");
+        return (List<Map<String, Object>>) record("users", "email", "sam@example.com").get("paymentMethods");
     }
 
     static Map<String, Object> samAutopay() {
-        Map<?, ?> account = ((List<Map<?, ?>>) PortalServer.state().get("accounts")).get(0);
-        assertEquals("100200", account.get("location"));
-        return (Map<String, Object>) account.get("autopay");
+        return (Map<String, Object>) record("accounts", "customer", "3001").get("autopay");
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.activity.MainActivity;
@@ -18,7 +15,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,8 +24,7 @@ public class PaymentMethodJobsTest extends MethodsTestCase {
 
     static void create(NewPaymentMethodActivity add, MainActivity main) {
         add.findViewById(R.id.btn_create).performClick();
-        waitFor(add::isFinishing);
-        returnResult(add, main);
+        returnResult(main, add);
     }
 
     @Test
@@ -42,8 +37,7 @@ public class PaymentMethodJobsTest extends MethodsTestCase {
         create(card, main);
         LinearLayout cards = rows(main, R.id.frag_payment_methods_cc);
         assertEquals(2, cards.getChildCount());
-        TextView added = cards.getChildAt(1).findViewById(R.id.tv_card_description);
-        assertTrue(added.getText().toString().endsWith("4444"));
+        assertTrue(text(cards.getChildAt(1), R.id.tv_card_description).endsWith("4444"));
 
         NewPaymentMethodActivity bank = startNew(main);
         fillBank(bank, "55501234", "55501234");
@@ -57,7 +51,7 @@ public class PaymentMethodJobsTest extends MethodsTestCase {
 
         cards.getChildAt(1).findViewById(R.id.btn_more).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.delete_payment_method, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> main.getString(R.string.toast_payment_method_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, savedMethods().size());
         assertTrue(savedMethods().stream().noneMatch(m -> "MC".equals(m.get("source"))));

@@ -3,12 +3,10 @@ package com.dalviro.customerportalapp.payment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalviro.customerportalapp.R;
@@ -22,13 +20,13 @@ import com.dalviro.customerportalapp.fragment.payment.PaymentStep3Fragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentHistoryJobsTest extends PaymentTestCase {
 
     static RecyclerView history(MainActivity main, int count) {
-        return rows(drawer(main, R.id.nav_payments, PaymentHistoryFragment.class), R.id.rv_staged_payments, count);
+        drawer(main, R.id.nav_payments, PaymentHistoryFragment.class);
+        return rows(main.findViewById(R.id.rv_staged_payments), count);
     }
 
     static boolean struck(View row) {
@@ -37,7 +35,7 @@ public class PaymentHistoryJobsTest extends PaymentTestCase {
 
     static void cancel(View row) {
         row.findViewById(R.id.btn_cancel).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
     }
 
     @Test
@@ -64,7 +62,7 @@ public class PaymentHistoryJobsTest extends PaymentTestCase {
         waitFor(() -> text(made, R.id.tv_payment_status).equals("Cancelled"));
         assertTrue(struck(made));
         assertEquals(View.GONE, made.findViewById(R.id.btn_cancel).getVisibility());
-        assertEquals("Canceled", payments(SAM).get(0).get("status"));
+        assertEquals("Canceled", payments().get(0).get("status"));
 
         // To the dashboard and back: the list is read again from the stand-in.
         drawer(again, R.id.nav_current_statement, DashboardFragment.class);

@@ -41,7 +41,7 @@ public class PaymentJobsTest extends PaymentTestCase {
         assertTrue(text(pay, R.id.tv_payment_method).contains("1111"));
 
         step(pay, R.id.btn_submit_payment, PaymentStep3Fragment.class);
-        Map<String, Object> made = payments(SAM).get(0);
+        Map<String, Object> made = payments().get(0);
         assertEquals("Pending", made.get("status"));
         assertEquals(50.0, (Double) made.get("amount"), 0.001);
         assertEquals(LocalDate.now().toString(), made.get("paymentDate"));
@@ -62,9 +62,9 @@ public class PaymentJobsTest extends PaymentTestCase {
         otherAmount(pay, "2600");
         chooseMethod(pay, false);
         pay.findViewById(R.id.btn_continue).performClick();
-        assertEquals("The amount cannot be more than $2500.00.", dialogMessage());
+        assertEquals("The amount cannot be more than $2500.00.", dialogMessage().trim());
         assertTrue(shown(pay) instanceof PaymentStep1Fragment);
         assertTrue(pay.findViewById(R.id.btn_continue).isEnabled());
-        assertEquals(2, payments(SAM).size());
+        assertEquals(2, payments().size());
     }
 }

@@ -38,7 +38,7 @@ public class PaymentRulesTest extends PaymentTestCase {
     @SuppressWarnings("unchecked")
     public void stepOneChecksTheAmountAgainstTheMethodsLimitsAndStepTwoShowsARefusal() {
         // This month's card payments leave $20.00 of the $3000.00 card allowance.
-        payments(SAM).add(payment(9001, 2980.0, LocalDate.now().toString(), "Pending", "PQ1234XYZ9"));
+        payments().add(payment(9001, 2980.0, LocalDate.now().toString(), "Pending", "PQ1234XYZ9"));
         MainActivity main = signIn("sam@example.com", "Password1");
         PaymentActivity pay = startPayment(main, R.id.btn_make_payment);
         Button cont = pay.findViewById(R.id.btn_continue);
@@ -49,10 +49,10 @@ public class PaymentRulesTest extends PaymentTestCase {
         chooseMethod(pay, false);
         otherAmount(pay, "0.50");
         cont.performClick();
-        assertEquals("The amount must be at least $1.00.", dialogMessage());
+        assertEquals("The amount must be at least $1.00.", dialogMessage().trim());
         otherAmount(pay, "25");
         cont.performClick();
-        assertEquals("The amount cannot be more than $20.00.", dialogMessage());
+        assertEquals("The amount cannot be more than $20.00.", dialogMessage().trim());
 
         // A bank account has its own, higher maximum and no monthly limit.
         chooseMethod(pay, true);
@@ -61,12 +61,12 @@ public class PaymentRulesTest extends PaymentTestCase {
         assertTrue(text(pay, R.id.tv_payment_amount).contains("2,600.00"));
 
         // Meanwhile the account was put on autopay on the web site.
-        ((Map<String, Object>) account(SAM).get("autopay")).put("active", true);
+        ((Map<String, Object>) record("accounts", "customer", "3001").get("autopay")).put("active", true);
         pay.findViewById(R.id.btn_submit_payment).performClick();
         waitFor(() -> pay.findViewById(R.id.btn_submit_payment).isEnabled());
-        assertEquals("This account is paid by autopay", dialogMessage());
+        assertEquals("This account is paid by autopay", dialogMessage().trim());
         assertTrue(shown(pay) instanceof PaymentStep2Fragment);
-        assertEquals(3, payments(SAM).size());
+        assertEquals(3, payments().size());
     }
 
     @Test
@@ -95,8 +95,8 @@ public class PaymentRulesTest extends PaymentTestCase {
     @Test
     public void historyShowsEachStatusAndKeepsARowWhoseCancelIsRefused() {
         Map<String, Object> pending = payment(9002, 20.0, LocalDate.now().plusDays(5).toString(), "Pending", "PZ9Y8X7W6V");
-        payments(SAM).add(pending);
-        payments(SAM).add(payment(9003, 20.0, "2026-11-16", "Failure", "PF1111AAAA"));
+        payments().add(pending);
+        payments().add(payment(9003, 20.0, "2026-11-16", "Failure", "PF1111AAAA"));
         RecyclerView list = history(signIn("sam@example.com", "Password1"), 4);
         View future = list.getChildAt(0), failed = list.getChildAt(1);
         assertEquals("PZ9Y8X\n7W6V", text(future, R.id.tv_confirmation_number));

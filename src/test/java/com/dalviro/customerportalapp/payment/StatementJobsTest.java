@@ -30,7 +30,8 @@ public class StatementJobsTest extends PaymentTestCase {
     @Test
     public void listsStatementsOpensTheirDetailsAndPdfs() throws Exception {
         MainActivity main = signIn("sam@example.com", "Password1");
-        RecyclerView list = rows(drawer(main, R.id.nav_statement_history, StatementHistoryFragment.class), R.id.rv_statements, 2);
+        drawer(main, R.id.nav_statement_history, StatementHistoryFragment.class);
+        RecyclerView list = rows(main.findViewById(R.id.rv_statements), 2);
         assertEquals("2026-12-01", text(list.getChildAt(0), R.id.tv_statement_date));
         assertTrue(text(list.getChildAt(0), R.id.tv_statement_amount).contains("142.37"));
 

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +37,7 @@ public class AccountManagementJobsTest extends ProfileTestCase {
         assertEquals(2, rows.getChildCount());
         for (int i = 0; i < 2; i++) {
             View row = rows.getChildAt(i);
-            boolean first = ((TextView) row.findViewById(R.id.tv_account)).getText().toString().contains("100210");
+            boolean first = text(row, R.id.tv_account).contains("100210");
             // as loaded: 100210-3002 paper, 100220-3003 both
             assertEquals(true, ((RadioButton) row.findViewById(first ? R.id.rb_paper : R.id.rb_both)).isChecked());
             row.findViewById(first ? R.id.rb_email : R.id.rb_paper).performClick();
@@ -56,8 +55,8 @@ public class AccountManagementJobsTest extends ProfileTestCase {
         ProfileFragment profile = openProfile(signInMorgan());
         ManageAccountsActivity manage = press(profile, R.id.btn_view_accounts);
         RecyclerView list = manage.findViewById(R.id.rv_accounts);
-        View morgan = row(list, 2, 0), mill = row(list, 2, 1);
-        assertEquals("3002 - Morgan Multi", ((TextView) morgan.findViewById(R.id.tv_account_name)).getText().toString());
+        View morgan = rows(list, 2).getChildAt(0), mill = list.getChildAt(1);
+        assertEquals("3002 - Morgan Multi", text(morgan, R.id.tv_account_name));
         assertEquals(View.VISIBLE, morgan.findViewById(R.id.tv_default_account).getVisibility());
 
         choose(mill, R.id.make_default);
@@ -71,8 +70,8 @@ public class AccountManagementJobsTest extends ProfileTestCase {
         assertEquals(List.of("100220-3003"), record("users", "id", 2L).get("accounts"));
 
         AddAccountActivity add = press(profile, R.id.btn_add_account);
-        ((EditText) add.findViewById(R.id.et_location_number)).setText("100250");
-        ((EditText) add.findViewById(R.id.et_customer_number)).setText("3006");
+        type(add, R.id.et_location_number, "100250");
+        type(add, R.id.et_customer_number, "3006");
         EditText ssn = add.findViewById(R.id.et_ssn);
         ssn.setText("9999");
         add.findViewById(R.id.btn_add_account).performClick();

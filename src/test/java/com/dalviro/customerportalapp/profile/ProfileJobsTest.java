@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
-import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.activity.ChangePasswordActivity;
@@ -24,9 +20,7 @@ import com.dalviro.customerportalapp.net.CustomerPortalManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -47,18 +41,18 @@ public class ProfileJobsTest extends ProfileTestCase {
 
         name.setText("Morgan Moss");
         save(profile, R.id.btn_save_name);
-        assertEquals("Morgan Moss", ((TextView) main.findViewById(R.id.tv_nav_username)).getText().toString());
+        assertEquals("Morgan Moss", text(main, R.id.tv_nav_username));
 
         phone.setText("(555) 010-0099");
         save(profile, R.id.btn_save_phone);
 
-        ((TextView) profile.requireView().findViewById(R.id.switch_sms)).performClick();
+        profile.requireView().findViewById(R.id.switch_sms).performClick();
         save(profile, R.id.btn_save_notifications);
 
         email.setText("morgan.moss@example.com");
         ShadowToast.reset();
         profile.requireView().findViewById(R.id.btn_save_email).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> "Profile updated".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("morgan.moss@example.com", User.getInstance().getEmail());
 
@@ -75,8 +69,8 @@ public class ProfileJobsTest extends ProfileTestCase {
         ChangePasswordActivity change = press(openProfile(signInMorgan()), R.id.btn_password);
         EditText current = change.findViewById(R.id.et_current_password);
         current.setText("Password3");
-        ((EditText) change.findViewById(R.id.et_new_password)).setText("Harbor2026");
-        ((EditText) change.findViewById(R.id.et_confirm_password)).setText("Harbor2026");
+        type(change, R.id.et_new_password, "Harbor2026");
+        type(change, R.id.et_confirm_password, "Harbor2026");
         change.findViewById(R.id.confirm_password_change).performClick();
         waitFor(() -> current.getError() != null);
         assertEquals("The current password is incorrect", current.getError().toString());
@@ -87,8 +81,7 @@ public class ProfileJobsTest extends ProfileTestCase {
         waitFor(change::isFinishing);
         assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
         assertEquals("Harbor2026", record("users", "id", 2L).get("password"));
-        LoginActivity login = typeSignIn(Robolectric.buildActivity(LoginActivity.class).setup().get(),
-                "morgan@example.com", "Harbor2026");
+        LoginActivity login = typeSignIn(launcher(), "morgan@example.com", "Harbor2026");
         assertEquals(LocationActivity.class.getName(), nextStarted(login).getComponent().getClassName());
     }
 

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.activity.AddAccountActivity;
@@ -46,11 +43,10 @@ public class ProfileRulesTest extends ProfileTestCase {
 
         email.setText("morgan@example.com");
         profile.requireView().findViewById(R.id.btn_save_email).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         Dialog first = ShadowDialog.getLatestDialog();
         waitFor(() -> ShadowDialog.getLatestDialog() != first);
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()
-                .toString().contains("This email address is already in use"));
+        assertTrue(dialogMessage().contains("This email address is already in use"));
         assertEquals("sam@example.com", record("users", "id", 1L).get("email"));
         assertEquals("5550100001", record("users", "id", 1L).get("phone"));
     }

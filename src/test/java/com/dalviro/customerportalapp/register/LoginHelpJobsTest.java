@@ -17,23 +17,17 @@ import com.dalviro.customerportalapp.activity.ForgotPasswordActivity;
 import com.dalviro.customerportalapp.activity.LoginActivity;
 import com.dalviro.customerportalapp.activity.LoginSettingsActivity;
 
-import java.util.List;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import portal.PortalServer;
 
 /** J20 forgot password and J21 login settings, both reached from the launcher's links. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginHelpJobsTest extends PortalTestCase {
 
     static Intent follow(int link, Class<?> expected) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launcher();
         login.findViewById(link).performClick();
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
@@ -56,9 +50,7 @@ public class LoginHelpJobsTest extends PortalTestCase {
         forgot.findViewById(R.id.btn_reset_password).performClick();
         waitFor(forgot::isFinishing);
         assertEquals(forgot.getString(R.string.toast_password_reset_sent), ShadowToast.getTextOfLatestToast());
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> emails = (List<Map<String, Object>>) PortalServer.state().get("emails");
-        assertEquals("sam@example.com", emails.get(0).get("to"));
+        assertEquals("sam@example.com", list("emails").get(0).get("to"));
     }
 
     @Test

@@ -5,33 +5,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.dalviro.customerportalapp.PortalTestCase;
 import com.dalviro.customerportalapp.R;
-import com.dalviro.customerportalapp.activity.LoginActivity;
 import com.dalviro.customerportalapp.activity.RegisterActivity;
 import com.dalviro.customerportalapp.fragment.register.RegisterStep2Fragment;
 import com.dalviro.customerportalapp.fragment.register.RegisterStep3Fragment;
 import com.dalviro.customerportalapp.model.User;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import portal.PortalServer;
 
 /** J19: registering from the launcher's link through the three steps, then signing in. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +29,7 @@ public class RegisterJobsTest extends PortalTestCase {
 
     /** Opens RegisterActivity from the launcher's register link and waits for step 1's settings. */
     static RegisterActivity openRegister() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.btn_register).performClick();
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
-        RegisterActivity register = open(intent);
+        RegisterActivity register = open(LoginHelpJobsTest.follow(R.id.btn_register, RegisterActivity.class));
         waitFor(() -> register.findViewById(R.id.btn_continue).isEnabled());
         return register;
     }
@@ -64,10 +50,6 @@ public class RegisterJobsTest extends PortalTestCase {
         register.findViewById(R.id.btn_continue).performClick();
     }
 
-    static void type(RegisterActivity register, int id, String text) {
-        ((TextView) register.findViewById(id)).setText(text);
-    }
-
     /** Step 2: the profile's fields, the terms accepted, continue. */
     static void createProfile(RegisterActivity register, String email, String password2) {
         type(register, R.id.et_name, "New Customer");
@@ -79,49 +61,35 @@ public class RegisterJobsTest extends PortalTestCase {
         register.findViewById(R.id.btn_continue).performClick();
     }
 
-    static Object current(RegisterActivity register) {
-        return register.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> user(String email) {
-        for (Map<String, Object> u : (List<Map<String, Object>>) PortalServer.state().get("users")) {
-            if (email.equals(u.get("email"))) {
-                return u;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void registersTwoAccountsAndSignsIn() {
         // By the last statement's amount, then resending the activation mail at step 3.
         RegisterActivity first = openRegister();
         verify(first, "100250", "3006", R.string.select_prev_statement, R.id.layout_prev_statement, R.id.et_prev_statement, "64.20");
-        waitFor(() -> current(first) instanceof RegisterStep2Fragment);
+        waitFor(() -> shown(first) instanceof RegisterStep2Fragment);
         createProfile(first, "casey@example.com", "Welcome12");
-        waitFor(() -> current(first) instanceof RegisterStep3Fragment);
-        assertTrue(((TextView) first.findViewById(R.id.tv_activation_email)).getText().toString().contains("casey@example.com"));
+        waitFor(() -> shown(first) instanceof RegisterStep3Fragment);
+        assertTrue(text(first, R.id.tv_activation_email).contains("casey@example.com"));
         first.findViewById(R.id.btn_resend_email).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ((List<?>) PortalServer.state().get("emails")).size() == 2);
+        confirm();
+        waitFor(() -> list("emails").size() == 2);
         assertEquals(first.getString(R.string.toast_email_resent), ShadowToast.getTextOfLatestToast());
         first.findViewById(R.id.btn_continue).performClick();
         assertTrue(first.isFinishing());
-        assertEquals(List.of("100250-3006"), user("casey@example.com").get("accounts"));
+        assertEquals(List.of("100250-3006"), record("users", "email", "casey@example.com").get("accounts"));
 
         // A second account by the phone number on file, with the passwords mistyped once.
         RegisterActivity second = openRegister();
         verify(second, "100260", "3007", R.string.select_phone_number, R.id.layout_phone_number, R.id.et_phone_number, "5550100007");
-        waitFor(() -> current(second) instanceof RegisterStep2Fragment);
+        waitFor(() -> shown(second) instanceof RegisterStep2Fragment);
         createProfile(second, "jordan@example.com", "Welcome13");
         TextView confirm = second.findViewById(R.id.et_confirm_password);
         assertEquals(second.getString(R.string.error_password_no_match), String.valueOf(confirm.getError()));
-        assertNull(user("jordan@example.com"));
+        assertNull(record("users", "email", "jordan@example.com"));
         type(second, R.id.et_confirm_password, "Welcome12");
         second.findViewById(R.id.btn_continue).performClick();
-        waitFor(() -> current(second) instanceof RegisterStep3Fragment);
-        assertEquals("5550100077", user("jordan@example.com").get("phone"));
+        waitFor(() -> shown(second) instanceof RegisterStep3Fragment);
+        assertEquals("5550100077", record("users", "email", "jordan@example.com").get("phone"));
 
         // The new user signs in with the password chosen at step 2.
         signIn("jordan@example.com", "Welcome12");

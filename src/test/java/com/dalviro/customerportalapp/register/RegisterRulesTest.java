@@ -1,9 +1,7 @@
 package com.dalviro.customerportalapp.register;
 
 import static com.dalviro.customerportalapp.register.RegisterJobsTest.createProfile;
-import static com.dalviro.customerportalapp.register.RegisterJobsTest.current;
 import static com.dalviro.customerportalapp.register.RegisterJobsTest.openRegister;
-import static com.dalviro.customerportalapp.register.RegisterJobsTest.type;
 import static com.dalviro.customerportalapp.register.RegisterJobsTest.verify;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +26,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import portal.PortalServer;
 
@@ -97,17 +94,11 @@ public class RegisterRulesTest extends PortalTestCase {
         assertTrue(register.findViewById(R.id.btn_continue).isEnabled());
     }
 
-    static String dialogMessage() {
-        TextView message = ShadowDialog.getLatestDialog() == null ? null
-                : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
-    }
-
     @Test
     public void stepTwoChecksThePhoneAndTheServerRefusesATakenEmail() {
         RegisterActivity register = openRegister();
         verify(register, "100250", "3006", R.string.select_ssn_last_four, R.id.layout_ssn, R.id.et_ssn, "4321");
-        waitFor(() -> current(register) instanceof RegisterStep2Fragment);
+        waitFor(() -> shown(register) instanceof RegisterStep2Fragment);
 
         createProfile(register, "sam@example.com", "Welcome12");
         TextView email = register.findViewById(R.id.et_email);

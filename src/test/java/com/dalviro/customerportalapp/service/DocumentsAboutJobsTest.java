@@ -1,16 +1,11 @@
 package com.dalviro.customerportalapp.service;
 
-import static com.dalviro.customerportalapp.service.Jobs.drawer;
-import static com.dalviro.customerportalapp.service.Jobs.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalviro.customerportalapp.PortalTestCase;
 import com.dalviro.customerportalapp.R;
@@ -37,13 +32,7 @@ public class DocumentsAboutJobsTest extends PortalTestCase {
     public void listsDocumentsAndOpensOne() throws Exception {
         MainActivity main = signIn("sam@example.com", "Password1");
         drawer(main, R.id.nav_docs, SharedDocumentsFragment.class);
-        RecyclerView list = main.findViewById(R.id.rv_documents);
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
-        settle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 4000);
-        View row = list.getChildAt(1);
+        View row = rows(main.findViewById(R.id.rv_documents), 2).getChildAt(1);
         assertEquals("2026 rate notice", text(row, R.id.tv_description));
         assertEquals("January 2, 2026", text(row, R.id.tv_created_date));
 
@@ -66,26 +55,21 @@ public class DocumentsAboutJobsTest extends PortalTestCase {
     public void showsAboutTermsPrivacyAndContact() {
         MainActivity main = signIn("sam@example.com", "Password1");
         drawer(main, R.id.nav_about, AboutFragment.class);
-        assertEquals("Customer Portal version 1.2.29", text(main.getWindow().getDecorView(), R.id.about_app_name));
+        assertEquals("Customer Portal version 1.2.29", text(main, R.id.about_app_name));
 
         main.findViewById(R.id.about_terms_button).performClick();
         TextActivity terms = open(nextStarted(main));
         assertEquals("Terms and conditions", terms.getTitle().toString());
-        assertEquals(main.getString(R.string.terms_and_conditions), text(terms.getWindow().getDecorView(), R.id.tv_message));
+        assertEquals(main.getString(R.string.terms_and_conditions), text(terms, R.id.tv_message));
 
         main.findViewById(R.id.about_privacy_button).performClick();
         TextActivity privacy = open(nextStarted(main));
         assertEquals("Privacy policy", privacy.getTitle().toString());
-        assertEquals(main.getString(R.string.privacy_policy), text(privacy.getWindow().getDecorView(), R.id.tv_message));
+        assertEquals(main.getString(R.string.privacy_policy), text(privacy, R.id.tv_message));
 
         main.findViewById(R.id.about_support_button).performClick();
         ContactUsActivity contact = open(nextStarted(main));
-        View screen = contact.getWindow().getDecorView();
-        assertEquals("Example Municipal Utilities", text(screen, R.id.tv_utility_name));
-        assertEquals("https://customer.portal.example", text(screen, R.id.tv_utility_site));
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        assertEquals("Example Municipal Utilities", text(contact, R.id.tv_utility_name));
+        assertEquals("https://customer.portal.example", text(contact, R.id.tv_utility_site));
     }
 }

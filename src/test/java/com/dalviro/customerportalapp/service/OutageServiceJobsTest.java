@@ -1,9 +1,5 @@
 package com.dalviro.customerportalapp.service;
 
-import static com.dalviro.customerportalapp.service.Jobs.account;
-import static com.dalviro.customerportalapp.service.Jobs.drawer;
-import static com.dalviro.customerportalapp.service.Jobs.list;
-import static com.dalviro.customerportalapp.service.Jobs.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -49,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +60,11 @@ public class OutageServiceJobsTest extends PortalTestCase {
         assertEquals(View.VISIBLE, report.getVisibility());
 
         report.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> "Outage reported".equals(ShadowToast.getTextOfLatestToast()));
         settle();
         assertEquals("Outage detected", title.getText().toString());
-        assertEquals("HAS_OUTAGE", account("100200").get("outage"));
+        assertEquals("HAS_OUTAGE", record("accounts", "location", "100200").get("outage"));
         assertEquals("100200-3001", list("outageReports").get(0).get("account"));
 
         drawer(main, R.id.nav_current_statement, DashboardFragment.class);
@@ -93,7 +86,7 @@ public class OutageServiceJobsTest extends PortalTestCase {
         ((EditText) main.findViewById(R.id.et_description)).setText("Streetlight out at the corner");
         main.findViewById(R.id.btn_submit).performClick();
         waitFor(() -> "Request submitted".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> Jobs.shown(main) instanceof DashboardFragment);
+        waitFor(() -> shown(main) instanceof DashboardFragment);
 
         Map<String, Object> request = list("serviceRequests").get(0);
         assertEquals("Streetlight out at the corner", request.get("description"));

@@ -1,6 +1,5 @@
 package com.dalviro.customerportalapp.service;
 
-import static com.dalviro.customerportalapp.PortalTestCase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

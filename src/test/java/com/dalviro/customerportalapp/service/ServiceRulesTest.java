@@ -1,16 +1,10 @@
 package com.dalviro.customerportalapp.service;
 
-import static com.dalviro.customerportalapp.service.Jobs.account;
-import static com.dalviro.customerportalapp.service.Jobs.drawer;
-import static com.dalviro.customerportalapp.service.Jobs.list;
-import static com.dalviro.customerportalapp.service.Jobs.settle;
 import static com.dalviro.customerportalapp.service.OutageServiceJobsTest.jpeg;
 import static com.dalviro.customerportalapp.service.OutageServiceJobsTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -29,7 +23,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +32,7 @@ public class ServiceRulesTest extends PortalTestCase {
     @Test
     public void mapsOutageStatesAndRefusedReports() {
         MainActivity main = signIn("sam@example.com", "Password1");
-        Map<String, Object> account = account("100200");
+        Map<String, Object> account = record("accounts", "location", "100200");
         String[][] states = {{"NOT_IN_SYSTEM", "Not in system"}, {"NO_ELECTRIC_SERVICE", "No electric service"},
                 {"GENERAL_ERROR", "Outage status unavailable"}, {"HAS_OUTAGE", "Outage detected"}};
         for (String[] state : states) {
@@ -59,7 +52,7 @@ public class ServiceRulesTest extends PortalTestCase {
         account.put("outage", "NOT_IN_SYSTEM");
         View report = main.findViewById(R.id.btn_report_outage);
         report.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(report.isEnabled());
         assertTrue(list("outageReports").isEmpty());

@@ -8,6 +8,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalviro.customerportalapp.PortalTestCase;
 import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.activity.*;
 import com.dalviro.customerportalapp.model.User;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J4 choose or switch account and J5 account sync, with the two-account user. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest extends SessionTestCase {
+public class AccountJobsTest extends PortalTestCase {
 
     @Test
     public void picksRefreshesAndSwitchesAccounts() {
@@ -30,14 +31,14 @@ public class AccountJobsTest extends SessionTestCase {
         assertTrue(text(row(locations, 0), R.id.tv_account_number).endsWith("100210-3002"));
         assertEquals("$96.18", text(row(locations, 0), R.id.tv_location_amount));
 
-        find("accounts", "100220-3003").put("currentBalance", 70.0);
+        record("accounts", "customer", "3003").put("currentBalance", 70.0);
         shadowOf(locations).clickMenuItem(android.R.id.home);
         waitFor(() -> text(row(locations, 1), R.id.tv_location_amount).equals("$70.00"));
 
         MainActivity main = pick(locations, 1);
         assertEquals("100220-3003", User.getInstance().getAccountName());
         assertTrue(text(main, R.id.tv_account_number).endsWith("100220-3003"));
-        assertNotNull(find("accounts", "100220-3003").get("lastRefresh"));
+        assertNotNull(record("accounts", "customer", "3003").get("lastRefresh"));
 
         drawer(main, R.id.nav_locations);
         LocationActivity again = open(nextStarted(main));

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.View;
 
+import com.dalviro.customerportalapp.PortalTestCase;
 import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.activity.*;
 import com.dalviro.customerportalapp.model.User;
@@ -18,14 +19,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J6 the dashboard of each demo user's account, J7 the drawer, back and logout. */
 @RunWith(RobolectricTestRunner.class)
-public class DashboardNavigationTest extends SessionTestCase {
+public class DashboardNavigationTest extends PortalTestCase {
 
     @Test
     public void dashboardShowsTheAccountAndOpensItsScreens() {
         MainActivity main = signIn("sam@example.com", "Password1");
         waitFor(() -> text(main, R.id.tv_outage_status).equals(main.getString(R.string.subtitle_no_outage))
                 && main.findViewById(R.id.btn_autopay).isShown());
-        assertEquals("142.37", text(main, R.id.tv_balance));
+        assertEquals("142.37", text(main, R.id.tv_balance).trim());
         assertEquals("2026-12-21", text(main, R.id.tv_payment_due_date));
         assertEquals("$142.37", text(main, R.id.tv_statement_balance));
         assertEquals(View.GONE, main.findViewById(R.id.card_past_due).getVisibility());
@@ -42,7 +43,7 @@ public class DashboardNavigationTest extends SessionTestCase {
     public void pastDueAccountOfTheTwoAccountUser() {
         MainActivity main = AccountJobsTest.pick(open(nextStarted(typeSignIn(launcher(), "morgan@example.com", "Password2"))), 0);
         waitFor(() -> text(main, R.id.tv_outage_status).equals(main.getString(R.string.title_outage_detected)));
-        assertEquals("96.18", text(main, R.id.tv_balance));
+        assertEquals("96.18", text(main, R.id.tv_balance).trim());
         assertTrue(text(main, R.id.tv_past_due_balance).contains("20.50"));
         assertTrue(text(main, R.id.tv_disconnect_date).contains("2026-12-28"));
         assertEquals("$75.00", text(main, R.id.tv_deposit_balance_amount));
@@ -59,13 +60,13 @@ public class DashboardNavigationTest extends SessionTestCase {
                 "RequestService", "SharedDocuments", "Outage", "About"};
         for (int i = 0; i < items.length; i++) {
             drawer(main, items[i]);
-            assertEquals(screens[i] + "Fragment", shown(main));
+            assertEquals(screens[i] + "Fragment", screen(main));
             assertEquals(items[i], nav.getCheckedItem().getItemId());
         }
         for (int i = items.length - 2; i >= -1; i--) {
             main.onBackPressed();
-            settle(main.findViewById(R.id.fragment_container));
-            assertEquals((i < 0 ? "Dashboard" : screens[i]) + "Fragment", shown(main));
+            settle();
+            assertEquals((i < 0 ? "Dashboard" : screens[i]) + "Fragment", screen(main));
         }
         main.onBackPressed();
         assertEquals(main.getString(R.string.toast_close_warning), ShadowToast.getTextOfLatestToast());
@@ -85,7 +86,7 @@ public class DashboardNavigationTest extends SessionTestCase {
         assertFalse(CustomerPortalManager.getInstance().playCookieExists());
     }
 
-    static String shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass().getSimpleName();
+    static String screen(MainActivity main) {
+        return shown(main).getClass().getSimpleName();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import com.dalviro.customerportalapp.PortalTestCase;
 import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.model.JSONUtil;
 import com.dalviro.customerportalapp.model.customerportal.HomeState;
@@ -23,11 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Rules the session jobs rest on: form encoding, the cookie jar, error replies, JSON to model. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionRulesTest extends SessionTestCase {
+public class SessionRulesTest extends PortalTestCase {
 
     @Test
     public void formIsEncodedAndTheCookieJarCarriesTheSessionUntilCleared() throws Exception {
-        find("users", "sam@example.com").put("password", "P&ss=wörd 1+%");
+        record("users", "email", "sam@example.com").put("password", "P&ss=wörd 1+%");
         Context context = RuntimeEnvironment.getApplication();
         CustomerPortalManager portal = CustomerPortalManager.getInstance();
         assertTrue(portal.createFormRequest(HttpRequestMethod.POST, context.getString(R.string.route_login),

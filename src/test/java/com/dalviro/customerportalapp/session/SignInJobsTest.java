@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.dalviro.customerportalapp.PortalTestCase;
 import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.activity.*;
 import com.dalviro.customerportalapp.model.User;
@@ -17,13 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import portal.PortalServer;
 
 /** J1 sign in, J2 the follow-ups the server asks for, J3 signing in again on an ended session. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInJobsTest extends SessionTestCase {
+public class SignInJobsTest extends PortalTestCase {
 
     @Test
     public void launcherIsTheSignInScreen() {
@@ -52,38 +52,35 @@ public class SignInJobsTest extends SessionTestCase {
     @Test
     public void expiredPasswordIsChangedFirst() {
         LoginActivity login = typeSignIn(launcher(), "pat@example.com", "Expired1");
-        IntentForResult change = nextForResult(login, ChangePasswordActivity.class);
-        assertTrue(change.intent.getBooleanExtra("passwordExpired", false));
-        Activity screen = open(change.intent);
-        ((EditText) screen.findViewById(R.id.et_current_password)).setText("Expired1");
-        ((EditText) screen.findViewById(R.id.et_new_password)).setText("Renewed22");
-        ((EditText) screen.findViewById(R.id.et_confirm_password)).setText("Renewed22");
+        Activity screen = openForResult(login, ChangePasswordActivity.class);
+        assertTrue(screen.getIntent().getBooleanExtra("passwordExpired", false));
+        type(screen, R.id.et_current_password, "Expired1");
+        type(screen, R.id.et_new_password, "Renewed22");
+        type(screen, R.id.et_confirm_password, "Renewed22");
         screen.findViewById(R.id.confirm_password_change).performClick();
-        returnResult(login, change, screen);
+        returnResult(login, screen);
 
         assertEquals(SyncActivity.class.getName(), nextStarted(login).getComponent().getClassName());
-        assertEquals(false, find("users", "pat@example.com").get("passwordExpired"));
+        assertEquals(false, record("users", "email", "pat@example.com").get("passwordExpired"));
     }
 
     @Test
     public void reviewsPhoneThenBillDelivery() {
         LoginActivity login = typeSignIn(launcher(), "riley@example.com", "Review123");
-        IntentForResult review = nextForResult(login, ReviewActivity.class);
-        Activity reviewScreen = open(review.intent);
+        Activity reviewScreen = openForResult(login, ReviewActivity.class);
         waitFor(() -> reviewScreen.findViewById(R.id.btn_confirm).isEnabled());
-        ((EditText) reviewScreen.findViewById(R.id.et_phone)).setText("(555) 010-9999");
+        type(reviewScreen, R.id.et_phone, "(555) 010-9999");
         reviewScreen.findViewById(R.id.btn_confirm).performClick();
-        returnResult(login, review, reviewScreen);
+        returnResult(login, reviewScreen);
 
-        IntentForResult billing = nextForResult(login, BillingPreferencesActivity.class);
-        Activity billingScreen = open(billing.intent);
+        Activity billingScreen = openForResult(login, BillingPreferencesActivity.class);
         billingScreen.findViewById(R.id.rb_email).performClick();
         billingScreen.findViewById(R.id.btn_confirm).performClick();
-        returnResult(login, billing, billingScreen);
+        returnResult(login, billingScreen);
 
         assertEquals(SyncActivity.class.getName(), nextStarted(login).getComponent().getClassName());
-        assertEquals("5550109999", find("users", "riley@example.com").get("phone"));
-        assertEquals("Y", find("accounts", "100240-3005").get("billDeliveryPreference"));
+        assertEquals("5550109999", record("users", "email", "riley@example.com").get("phone"));
+        assertEquals("Y", record("accounts", "customer", "3005").get("billDeliveryPreference"));
     }
 
     @Test
@@ -92,11 +89,10 @@ public class SignInJobsTest extends SessionTestCase {
         PortalServer.expireSessions();
         MainActivity activity = open(main);
 
-        IntentForResult again = nextForResult(activity, LoginActivity.class);
-        assertTrue(again.intent.getBooleanExtra("showAsDialog", false));
-        LoginActivity dialog = typeSignIn(open(again.intent), "sam@example.com", "Password1");
-        returnResult(activity, again, dialog);
+        LoginActivity dialog = openForResult(activity, LoginActivity.class);
+        assertTrue(dialog.getIntent().getBooleanExtra("showAsDialog", false));
+        returnResult(activity, typeSignIn(dialog, "sam@example.com", "Password1"));
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
-        waitFor(() -> text(activity, R.id.tv_balance).equals("142.37"));
+        waitFor(() -> text(activity, R.id.tv_balance).trim().equals("142.37"));
     }
 }

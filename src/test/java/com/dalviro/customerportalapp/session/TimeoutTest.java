@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dalviro.customerportalapp.PortalTestCase;
 import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.activity.*;
 import com.dalviro.customerportalapp.model.User;
@@ -27,7 +28,7 @@ import portal.PortalServer;
 
 /** J8: the first request starts TimeoutService; its timer asks whether to stay signed in. */
 @RunWith(RobolectricTestRunner.class)
-public class TimeoutTest extends SessionTestCase {
+public class TimeoutTest extends PortalTestCase {
 
     @After
     public void forgetService() throws ReflectiveOperationException {
@@ -70,7 +71,7 @@ public class TimeoutTest extends SessionTestCase {
         Robolectric.buildService(TimeoutService.class, start).create().startCommand(0, 1);
 
         drawer(main, R.id.nav_profile);
-        waitFor(() -> !text(main, R.id.tv_name).isEmpty());
+        waitFor(() -> !text(main, R.id.tv_name).trim().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(790));
         assertNull(shadowOf(main).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));

@@ -12,15 +12,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.core.view.GravityCompat;
-
 import com.dalviro.customerportalapp.PortalTestCase;
 import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.activity.MainActivity;
 import com.dalviro.customerportalapp.activity.UsageViewActivity;
 import com.dalviro.customerportalapp.fragment.UsageFragment;
-import com.google.android.material.navigation.NavigationView;
 
 import java.time.LocalDate;
 import java.util.regex.Matcher;
@@ -103,11 +99,7 @@ public class UsageJobTest extends PortalTestCase {
 
     /** Opens the drawer's "Usage" item and lets the page finish loading. */
     static ShadowWebView openUsage(MainActivity main) throws Exception {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_usage, 0);
-        drawer.closeDrawer(GravityCompat.START, false); // the end of the drawer's closing slide
+        drawer(main, R.id.nav_usage);
         waitFor(() -> main.findViewById(R.id.webview) != null
                 && shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl() != null);
         WebView webView = main.findViewById(R.id.webview);
@@ -160,15 +152,14 @@ public class UsageJobTest extends PortalTestCase {
 
     static UsageViewActivity openSettings(MainActivity main) {
         main.findViewById(R.id.fab_usage_settings).performClick();
-        return open(shadowOf(main).peekNextStartedActivityForResult().intent);
+        return openForResult(main, UsageViewActivity.class);
     }
 
     static void closeSettings(MainActivity main, UsageViewActivity settingsScreen) {
         settingsScreen.findViewById(R.id.btn_close).performClick();
         assertTrue(settingsScreen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settingsScreen).getResultCode());
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, shadowOf(settingsScreen).getResultIntent());
+        returnResult(main, settingsScreen);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -89,10 +89,9 @@ public class UsageRulesTest extends PortalTestCase {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void anAccountWithoutServicesShowsNoUsage() throws Exception {
-        for (Object account : (List<Object>) PortalServer.state().get("accounts")) {
-            ((Map<String, Object>) account).put("usage", new LinkedHashMap<>());
+        for (Map<String, Object> account : list("accounts")) {
+            account.put("usage", new LinkedHashMap<>());
         }
         MainActivity main = signIn("sam@example.com", "Password1");
         openUsage(main);
