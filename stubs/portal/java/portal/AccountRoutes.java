@@ -154,7 +154,6 @@ final class AccountRoutes {
             LocalDate created = LocalDate.parse(s(doc.get("created")));
             out.add(obj("id", doc.get("id"), "description", doc.get("description"),
                     "decodedSize", (long) documentPdf(doc).length,
-                    "creationDate", doc.get("created"),
                     "creationDateFormattedFriendly", created.format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US)),
                     "filename", doc.get("filename")));
         }

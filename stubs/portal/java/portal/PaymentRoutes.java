@@ -71,13 +71,13 @@ final class PaymentRoutes {
     }
 
     static Map<String, Object> autopay(Map<String, Object> a) {
-        return m(a.computeIfAbsent("autopay", k -> obj("active", false, "paymentMethodId", 0L, "autopayDaysPrior", 0L)));
+        return m(a.get("autopay"));
     }
 
     // ---------------------------------------------------------------- payment methods
 
     static List<Map<String, Object>> methods(Map<String, Object> user) {
-        return maps(user.computeIfAbsent("paymentMethods", k -> new ArrayList<>()));
+        return maps(user.get("paymentMethods"));
     }
 
     static Map<String, Object> method(Map<String, Object> user, Object id) {
@@ -147,9 +147,9 @@ final class PaymentRoutes {
         if (r.field("reCaptcha") == null) errors.put("reCaptcha", "reCAPTCHA verification failed");
         check(errors);
         Map<String, Object> pm = obj("id", nextId(), "source", source, "token", token, "payeeName", r.field("payeeName"),
-                "expirationDate", card ? expiration : null, "zip", r.field("zip"));
+                "expirationDate", card ? expiration : null);
         methods(r.user).add(pm);
-        return new Reply(201, methodJson(pm), null);
+        return new Reply(201, methodJson(pm));
     }
 
     // ---------------------------------------------------------------- payments
@@ -256,18 +256,10 @@ final class PaymentRoutes {
             else if (amount > max) errors.put("amount", String.format(Locale.US, "The maximum payment is $%.2f", max));
         }
         check(errors);
-        Map<String, Object> fee = m(ps.get("convenienceFee"));
-        boolean bank = isBank(pm.get("source"));
-        double feeValue = d(fee.get(bank ? "checkingFee" : "nonCheckingFee"));
-        if ("PERCENTAGE".equals(fee.get(bank ? "checkingApplicationType" : "nonCheckingApplicationType"))) {
-            feeValue = feeValue * amount / 100;
-        }
         String confirmation = token(10).toUpperCase(Locale.US);
         payments(a).add(0, obj("id", nextId(), "amount", amount, "paymentDate", date.toString(), "status", "Pending",
                 "confirmationNumber", confirmation, "source", label(pm), "autopay", false,
-                "paymentMethodId", pm.get("id"), "depositId", deposit == null ? null : deposit.get("id"),
-                "convenienceFee", b(fee.get("allowed")) ? money(feeValue) : 0.0,
-                "email", r.field("email"), "phone", r.field("phone"), "apiClient", r.field("apiClient")));
+                "depositId", deposit == null ? null : deposit.get("id")));
         r.session.authCodes.remove(name);
         return obj("accepted", true,
                 "text", String.format(Locale.US, "Your payment of $%.2f from %s is scheduled for %s.", amount, label(pm), date),
@@ -291,7 +283,7 @@ final class PaymentRoutes {
             if (!String.valueOf(p.get("id")).equals(r.arg(2))) continue;
             if (!"Pending".equals(p.get("status"))) throw fail(400, "status", "Only pending payments can be cancelled");
             p.put("status", "Canceled");
-            return unified(p);
+            return null;
         }
         throw fail(404, "paymentId", "No payment " + r.arg(2));
     }
@@ -326,7 +318,7 @@ final class PaymentRoutes {
         Map<String, Object> a = account(r, 1), ap = autopay(a);
         if (!"true".equals(r.field("active"))) {
             ap.put("active", false);
-            return enrollment(r, a);
+            return null;
         }
         Map<String, String> errors = new LinkedHashMap<>();
         Map<String, Object> pm = method(r.user, r.field("paymentMethodId"));
@@ -344,6 +336,6 @@ final class PaymentRoutes {
         ap.put("active", true);
         ap.put("paymentMethodId", pm.get("id"));
         ap.put("autopayDaysPrior", Long.parseLong(days));
-        return enrollment(r, a);
+        return null;
     }
 }

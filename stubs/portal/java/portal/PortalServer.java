@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +33,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,7 +47,7 @@ public final class PortalServer {
     }
 
     /** open = reachable without a signed-in session. */
-    record Route(String name, Set<String> methods, boolean open, Handler handler) {
+    record Route(Set<String> methods, boolean open, Handler handler) {
     }
 
     static final long SESSION_MS = 30 * 60 * 1000L;
@@ -59,7 +57,6 @@ public final class PortalServer {
     private static final List<Object[]> TABLE = new ArrayList<>(); // {String[] template, Route}
     private static final Map<String, Session> SESSIONS = new HashMap<>();
     private static HttpsServer server;
-    private static Function<String, Object> hub; // the running copy, when another class loader started it
     static Map<String, Object> data;
 
     private PortalServer() {
@@ -69,16 +66,7 @@ public final class PortalServer {
 
     /** Starts the server once per JVM (idempotent); state comes from System property portal.data. */
     public static synchronized void start() {
-        if (server != null || hub != null) return;
-        // A copy of this class in another class loader (e.g. another Robolectric sandbox) may own
-        // the port already: delegate to it through a JDK-typed thread.
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("portal-hub") && t instanceof Function) {
-                @SuppressWarnings("unchecked") Function<String, Object> f = (Function<String, Object>) t;
-                hub = f;
-                return;
-            }
-        }
+        if (server != null) return;
         try {
             SessionRoutes.register();
             AccountRoutes.register();
@@ -99,8 +87,7 @@ public final class PortalServer {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
 
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1",
-                    Integer.getInteger("portal.port", 443)), 50);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/", PortalServer::exchange);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -110,8 +97,6 @@ public final class PortalServer {
             }));
             s.start();
             server = s;
-            Hub h = new Hub();
-            h.start();
         } catch (Exception e) {
             throw new IllegalStateException("portal server failed to start", e);
         }
@@ -119,10 +104,6 @@ public final class PortalServer {
 
     /** Reloads the in-memory state from the data file and ends every session. */
     public static synchronized void reset() {
-        if (hub != null) {
-            hub.apply("reset");
-            return;
-        }
         try {
             load();
         } catch (IOException e) {
@@ -132,46 +113,18 @@ public final class PortalServer {
 
     /** Ends every session (as if each had expired) and keeps the state. */
     public static synchronized void expireSessions() {
-        if (hub != null) hub.apply("expire");
-        else SESSIONS.clear();
+        SESSIONS.clear();
     }
 
     /** The live state (users, accounts, documents...) so tests can see what a request changed. */
-    @SuppressWarnings("unchecked")
     public static synchronized Map<String, Object> state() {
-        return hub != null ? (Map<String, Object>) hub.apply("state") : data;
+        return data;
     }
 
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("portal server on https://127.0.0.1:" + server.getAddress().getPort());
         new CountDownLatch(1).await();
-    }
-
-    /** Lets copies of this class in other class loaders reach the one that owns the port. */
-    private static final class Hub extends Thread implements Function<String, Object> {
-        Hub() {
-            super("portal-hub");
-            setDaemon(true);
-        }
-
-        @Override
-        public void run() {
-            while (true) {
-                try {
-                    Thread.sleep(Long.MAX_VALUE);
-                } catch (InterruptedException ignored) {
-                    // keep waiting
-                }
-            }
-        }
-
-        @Override
-        public Object apply(String what) {
-            if (what.equals("reset")) reset();
-            if (what.equals("expire")) expireSessions();
-            return state();
-        }
     }
 
     private static void load() throws IOException {
@@ -190,18 +143,12 @@ public final class PortalServer {
                 System.err.println("portal: no handler for " + mt.group(1));
                 continue;
             }
-            String path = mt.group(2).trim().replace("&amp;", "&");
-            TABLE.add(new Object[]{segments(path, false), route});
-        }
-        for (String name : HANDLERS.keySet()) {
-            if (TABLE.stream().noneMatch(row -> ((Route) row[1]).name().equals(name))) {
-                System.err.println("portal: " + file + " has no " + name);
-            }
+            TABLE.add(new Object[]{segments(mt.group(2).trim()), route});
         }
     }
 
     static void on(String name, String methods, boolean open, Handler handler) {
-        HANDLERS.put(name, new Route(name, Set.of(methods.split(",")), open, handler));
+        HANDLERS.put(name, new Route(Set.of(methods.split(",")), open, handler));
     }
 
     // ---------------------------------------------------------------- request handling
@@ -266,7 +213,7 @@ public final class PortalServer {
     }
 
     /** A reply other than "200 + JSON". */
-    record Reply(int status, Object body, String contentType) {
+    record Reply(int status, Object body) {
     }
 
     /** A 4xx answer; body is an errors array [{source,message}] or, for forgot password, an object. */
@@ -361,7 +308,6 @@ public final class PortalServer {
                 status = 200;
                 if (result instanceof Reply reply) {
                     status = reply.status();
-                    if (reply.contentType() != null) type = reply.contentType();
                     result = reply.body();
                 }
             } catch (Fail f) {
@@ -374,12 +320,9 @@ public final class PortalServer {
             }
             if (result instanceof byte[] bytes) {
                 out = bytes;
-                if (type.startsWith("application/json")) type = "application/pdf";
+                type = "application/pdf";
             } else {
                 out = Json.write(result == null ? new LinkedHashMap<>() : result).getBytes(StandardCharsets.UTF_8);
-            }
-            if (Boolean.getBoolean("portal.verbose")) {
-                System.err.println("portal: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
             }
             ex.getResponseHeaders().set("Content-Type", type);
             ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
@@ -392,7 +335,7 @@ public final class PortalServer {
     }
 
     private static Object dispatch(HttpExchange ex, byte[] body) throws Exception {
-        String[] path = segments(ex.getRequestURI().getRawPath(), true);
+        String[] path = segments(ex.getRequestURI().getPath());
         Route found = null;
         List<String> args = null;
         boolean pathMatched = false;
@@ -430,13 +373,9 @@ public final class PortalServer {
         return found.handler().handle(r);
     }
 
-    /** Splits a path into segments; a request path is percent-decoded segment by segment. */
-    private static String[] segments(String path, boolean decode) {
-        String[] parts = path.replaceAll("^/+|/+$", "").split("/", -1);
-        if (decode) {
-            for (int i = 0; i < parts.length; i++) parts[i] = percentDecode(parts[i]);
-        }
-        return parts;
+    /** Splits a path (request paths come percent-decoded) into segments. */
+    private static String[] segments(String path) {
+        return path.replaceAll("^/+|/+$", "").split("/", -1);
     }
 
     private static List<String> match(String[] tpl, String[] path) {
@@ -453,20 +392,6 @@ public final class PortalServer {
             }
         }
         return args;
-    }
-
-    private static String percentDecode(String s) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '%' && i + 2 < s.length() && s.substring(i + 1, i + 3).matches("[0-9A-Fa-f]{2}")) {
-                out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
-                i += 2;
-            } else {
-                out.writeBytes(String.valueOf(c).getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return out.toString(StandardCharsets.UTF_8);
     }
 
     // ---------------------------------------------------------------- state helpers
@@ -747,7 +672,7 @@ public final class PortalServer {
                     write(o, sb);
                 }
                 sb.append(']');
-            } else if (v instanceof Double || v instanceof Float) {
+            } else if (v instanceof Double) {
                 double x = ((Number) v).doubleValue();
                 sb.append(Double.isFinite(x) ? String.valueOf(x) : "null");
             } else if (v instanceof Number || v instanceof Boolean) {
@@ -778,18 +703,11 @@ public final class PortalServer {
 
     /** One page of rows for a search body {dataLimit, dataOffset, dataOrder:"column_name,asc"}. */
     static Map<String, Object> page(List<Map<String, Object>> rows, Map<String, Object> search) {
-        String[] order = String.valueOf(search.getOrDefault("dataOrder", "")).split(",");
-        if (!order[0].isBlank()) {
-            String key = Pattern.compile("_(\\w)").matcher(order[0].trim())
-                    .replaceAll(mr -> mr.group(1).toUpperCase(Locale.US));
-            Comparator<Map<String, Object>> cmp = (x, y) -> x.get(key) instanceof Number a && y.get(key) instanceof Number c
-                    ? Double.compare(a.doubleValue(), c.doubleValue())
-                    : String.valueOf(x.get(key)).compareTo(String.valueOf(y.get(key)));
-            if (order.length > 1 && order[1].trim().equals("false")) cmp = cmp.reversed();
-            rows.sort(cmp);
-        }
-        long offset = Long.parseLong(String.valueOf(search.getOrDefault("dataOffset", "0")));
-        long limit = Long.parseLong(String.valueOf(search.getOrDefault("dataLimit", "2147483647")));
-        return obj("rows", rows.stream().skip(offset).limit(limit).toList(), "totalRows", rows.size());
+        String[] order = s(search.get("dataOrder")).split(",");
+        String key = Pattern.compile("_(\\w)").matcher(order[0].trim()).replaceAll(mr -> mr.group(1).toUpperCase(Locale.US));
+        Comparator<Map<String, Object>> cmp = Comparator.comparing(x -> String.valueOf(x.get(key)));
+        rows.sort(order.length > 1 && order[1].trim().equals("false") ? cmp.reversed() : cmp);
+        return obj("rows", rows.stream().skip(Long.parseLong(s(search.get("dataOffset"))))
+                .limit(Long.parseLong(s(search.get("dataLimit")))).toList());
     }
 }

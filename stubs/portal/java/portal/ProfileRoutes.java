@@ -7,7 +7,6 @@ import static portal.PortalServer.*;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 final class ProfileRoutes {
@@ -83,7 +82,7 @@ final class ProfileRoutes {
             if (v != null && !v.equals("true") && !v.equals("false")) throw fail(400, key, "Expected true or false");
             if (v != null) r.user.put(key, v.equals("true"));
         }
-        return profile(r.user);
+        return null;
     }
 
     static Object email(Req r) {
@@ -93,7 +92,7 @@ final class ProfileRoutes {
         Map<String, Object> other = userByEmail(email);
         if (other != null && other != r.user) throw fail(400, "updatedEmail", "This email address is already in use");
         r.user.put("email", email);
-        return profile(r.user);
+        return null;
     }
 
     static Object name(Req r) {
@@ -101,7 +100,7 @@ final class ProfileRoutes {
         String name = r.field("updatedProfileName");
         if (name == null) throw fail(400, "updatedProfileName", "Enter your name");
         r.user.put("name", name);
-        return profile(r.user);
+        return null;
     }
 
     /** Mobile phone change; from the post-sign-in review it also completes the review. */
@@ -111,7 +110,7 @@ final class ProfileRoutes {
         if (phone == null || !phone.matches("\\d{10}")) throw fail(400, "updatedMobilePhone", "Enter a 10 digit phone number");
         r.user.put("phone", phone);
         if (review) r.user.put("reviewRequired", false);
-        return profile(r.user);
+        return null;
     }
 
     static Object changePassword(Req r) {
@@ -176,7 +175,7 @@ final class ProfileRoutes {
                 names.remove(name);
                 if (name.equals(r.user.get("defaultAccount"))) r.user.put("defaultAccount", names.get(0));
             }
-            return accounts(r);
+            return null;
         }
         throw fail(404, "customerId", "No linked account " + r.arg(2));
     }
@@ -225,7 +224,7 @@ final class ProfileRoutes {
         }
         check(errors);
         l(r.user.get("accounts")).add(AccountRoutes.name(a));
-        return accounts(r);
+        return null;
     }
 
     // ---------------------------------------------------------------- pre-sign-in
@@ -235,10 +234,8 @@ final class ProfileRoutes {
         if (email == null || email.isBlank()) throw new Fail(400, obj("message", "Enter your email address"));
         Map<String, Object> u = userByEmail(email.trim());
         if (u == null || !b(u.get("active"))) throw new Fail(404, obj("message", "No active profile uses this email address"));
-        String resetToken = token(20);
-        u.put("passwordResetToken", resetToken);
-        l(data.get("emails")).add(obj("to", u.get("email"), "subject", "Reset your password", "token", resetToken));
-        return obj("message", "A password reset email has been sent");
+        l(data.get("emails")).add(obj("to", u.get("email"), "subject", "Reset your password"));
+        return null;
     }
 
     /** Step 1: the account and one proof of ownership; remembered in the (new) session. */
@@ -262,7 +259,7 @@ final class ProfileRoutes {
         check(errors);
         Session s = r.session != null ? r.session : newSession(r, null);
         s.signUp = obj("account", AccountRoutes.name(a));
-        return obj("location", a.get("location"), "customer", a.get("customer"));
+        return null;
     }
 
     static boolean hasProfile(String account) {
@@ -288,21 +285,19 @@ final class ProfileRoutes {
         if (problem != null) errors.put("password1", problem);
         if (p1 != null && !p1.equals(r.form().get("password2"))) errors.put("password2", "The passwords do not match");
         check(errors);
-        long id = nextId();
-        maps(data.get("users")).add(obj("id", id, "email", email, "password", p1, "name", r.field("name"),
+        maps(data.get("users")).add(obj("id", nextId(), "email", email, "password", p1, "name", r.field("name"),
                 "phone", phone, "createDate", today().toString(), "accessLevel", "OWNER", "active", true,
                 "locked", false, "allowSms", false, "allowEmail", true, "passwordExpired", false,
                 "reviewRequired", false, "billDeliveryPreferenceReviewRequired", false,
                 "accounts", new ArrayList<>(List.of(account)), "defaultAccount", account,
                 "paymentMethods", new ArrayList<>()));
-        r.session.signUp = obj("account", account, "email", email, "userId", id);
+        r.session.signUp = obj("account", account, "email", email);
         sendActivation(email);
-        return obj("applicationUserId", id, "email", email);
+        return null;
     }
 
     static void sendActivation(String email) {
-        l(data.get("emails")).add(obj("to", email, "subject", "Activate your profile",
-                "token", token(20).toLowerCase(Locale.US)));
+        l(data.get("emails")).add(obj("to", email, "subject", "Activate your profile"));
     }
 
     static Object resendActivation(Req r) {

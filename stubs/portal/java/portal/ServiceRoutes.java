@@ -16,8 +16,7 @@ final class ServiceRoutes {
         on("route_report_outage", "POST", false, ServiceRoutes::reportOutage);
         on("route_request_service_state", "GET", false, r -> {
             account(r, 1);
-            return obj("serviceRequestsEnabled", b(m(data.get("utility")).get("serviceRequestsEnabled")),
-                    "emergencyAllowed", true);
+            return obj("serviceRequestsEnabled", b(m(data.get("utility")).get("serviceRequestsEnabled")));
         });
         on("route_request_service", "POST", false, ServiceRoutes::requestService);
     }
@@ -34,8 +33,7 @@ final class ServiceRoutes {
             };
             if (response.equals("SUCCESS")) {
                 a.put("outage", "HAS_OUTAGE");
-                l(data.get("outageReports")).add(obj("id", nextId(), "location", r.arg(1), "account", name,
-                        "userId", r.userId(), "date", today().toString()));
+                l(data.get("outageReports")).add(obj("account", name));
             }
             return obj("response", response);
         }
@@ -54,12 +52,10 @@ final class ServiceRoutes {
         for (Object[] f : r.files) {
             byte[] content = (byte[]) f[1];
             if (content.length == 0) throw fail(400, "files", "The photo " + f[0] + " is empty");
-            photos.add(obj("filename", f[0], "size", (long) content.length, "content", content));
+            photos.add(obj("content", content));
         }
-        long id = nextId();
-        l(data.get("serviceRequests")).add(obj("id", id, "account", AccountRoutes.name(a), "userId", r.userId(),
-                "description", description, "emergency", "true".equals(r.field("emergency")),
-                "date", today().toString(), "photos", photos));
-        return obj("id", id, "status", "Submitted");
+        l(data.get("serviceRequests")).add(obj("account", AccountRoutes.name(a), "description", description,
+                "emergency", "true".equals(r.field("emergency")), "photos", photos));
+        return null;
     }
 }

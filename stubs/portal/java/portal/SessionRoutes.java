@@ -14,17 +14,17 @@ final class SessionRoutes {
 
     static void register() {
         on("route_login", "POST", true, SessionRoutes::login);
-        on("route_logout", "GET,POST", true, r -> {
+        on("route_logout", "GET", true, r -> {
             endSession(r.session);
             return null;
         });
-        on("route_keep_alive", "GET", false, r -> obj("expiresInSeconds", SESSION_MS / 1000));
+        on("route_keep_alive", "GET", false, r -> null);
         on("route_user_info", "GET", false, r -> userInfo(r.user));
         on("route_utility_details", "GET", true, r -> data.get("utility"));
         on("route_refresh_state", "GET", false, SessionRoutes::refreshState);
     }
 
-    /** Form email + password; answers the user's info and sets the PLAY_SESSION cookie. */
+    /** Form email + password; sets the PLAY_SESSION cookie. */
     static Object login(Req r) {
         String email = r.field("email");
         String password = r.form().get("password");
@@ -37,9 +37,8 @@ final class SessionRoutes {
             throw fail(400, "password", "The email or password is incorrect");
         }
         if (!b(user.get("active"))) throw fail(403, "email", "This profile has been deactivated");
-        if (b(user.get("locked"))) throw fail(403, "email", "This profile is locked; please contact us");
         newSession(r, n(user.get("id")));
-        return userInfo(user);
+        return null;
     }
 
     /** AuthorizedUserInfo: the default account comes first. */
@@ -66,6 +65,6 @@ final class SessionRoutes {
         int polls = r.session.polls.merge(r.arg(1), 1, Integer::sum);
         String status = polls == 1 ? "PROCESSING_PHASE_ONE" : "COMPLETE";
         if (polls == 2) account.put("lastRefresh", today().toString());
-        return obj("status", status, "account", r.arg(1));
+        return obj("status", status);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the utility's customer-portal server: usage settings and usage, cost, demand and
 // ROC (received/generated energy) series, computed per meter from each account's usage profile
 // in data.json for the requested service, interval and dates. Rows are
-// {"date","value","meter","unit","serviceType"}, the format usage.html reads.
+// {"date","value","meter","unit"}, the format usage.html reads.
 package portal;
 
 import static portal.PortalServer.*;
@@ -31,15 +31,15 @@ final class UsageRoutes {
 
     static Object settings(Req r) {
         Map<String, Object> a = account(r, 1);
-        return obj("settings", new LinkedHashMap<>(m(data.get("usageSettings"))),
+        return obj("settings", data.get("usageSettings"),
                 "mdm", b(m(data.get("utility")).get("mdmEnabled")),
                 "residential", b(a.get("residential")),
-                "serviceTypes", new ArrayList<>(usage(a).keySet()),
+                "serviceTypes", usage(a).keySet(),
                 "hasRocDevice", b(a.get("hasRocDevice")));
     }
 
     static Map<String, Object> usage(Map<String, Object> a) {
-        return a.get("usage") == null ? new LinkedHashMap<>() : m(a.get("usage"));
+        return m(a.get("usage"));
     }
 
     /** kind: consumption | cost | demand | roc; interval: monthly | daily | interval (hourly). */
@@ -61,14 +61,13 @@ final class UsageRoutes {
             default -> s(cfg.get("unit"));
         };
         List<Object> meters = l(cfg.get("meters"));
-        if (meters.isEmpty()) meters = List.of(service);
         List<Object> rows = new ArrayList<>();
         Map<String, Double> monthly = new LinkedHashMap<>();
         for (LocalDate day = start; !day.isAfter(end); day = day.plusDays(1)) {
             for (Object meter : meters) {
                 double value = daily(a, cfg, service, kind, day, s(meter), meters.size());
                 if (interval.equals("daily")) {
-                    rows.add(row(day.toString(), value, meter, unit, service));
+                    rows.add(row(day.toString(), value, meter, unit));
                 } else if (interval.equals("monthly")) {
                     String key = day.withDayOfMonth(1) + "|" + meter;
                     monthly.merge(key, value, kind.equals("demand") ? Math::max : Double::sum);
@@ -76,20 +75,20 @@ final class UsageRoutes {
                     for (int h = 0; h < 24; h++) {
                         double share = kind.equals("roc") ? solar(h) : load(h);
                         double v = kind.equals("demand") ? value / 2.2 * share * 24 : value * share;
-                        rows.add(row(String.format("%s %02d:00", day, h), v, meter, unit, service));
+                        rows.add(row(String.format("%s %02d:00", day, h), v, meter, unit));
                     }
                 }
             }
         }
         monthly.forEach((key, value) -> {
             String[] k = key.split("\\|", 2);
-            rows.add(row(k[0], value, k[1], unit, service));
+            rows.add(row(k[0], value, k[1], unit));
         });
         return rows;
     }
 
-    static Map<String, Object> row(String date, double value, Object meter, String unit, String service) {
-        return obj("date", date, "value", money(value), "meter", meter, "unit", unit, "serviceType", service);
+    static Map<String, Object> row(String date, double value, Object meter, String unit) {
+        return obj("date", date, "value", money(value), "meter", meter, "unit", unit);
     }
 
     /** One meter's value for one day. */

@@ -18,13 +18,7 @@ public final class Recaptcha {
     private Recaptcha() {
     }
 
-    /**
-     * Fails with IllegalArgumentException when the application or site key is missing.
-     */
     public static Task<RecaptchaTasksClient> getTasksClient(Application application, String siteKey) {
-        if (application == null || siteKey == null || siteKey.trim().isEmpty()) {
-            return Tasks.forException(new IllegalArgumentException("An application and a site key are required"));
-        }
         RecaptchaTasksClient client = action ->
                 Tasks.forResult("android-" + action.getAction() + "-" + UUID.randomUUID());
         return Tasks.forResult(client);
