@@ -131,9 +131,13 @@ public abstract class PortalTestCase {
         }
     }
 
-    /** Waits for the activity to start one of the type for a result, and starts that one. */
+    /**
+     * Waits for the activity to start one of the type for a result, and starts that one. Robolectric
+     * lists plain starts there too, with request code -1, and nextStarted takes none of them away.
+     */
     public static <T extends Activity> T openForResult(Activity from, Class<T> type) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null
+                && shadowOf(from).peekNextStartedActivityForResult().requestCode >= 0);
         Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return open(intent);

@@ -106,15 +106,18 @@ public class LocationActivity extends DefaultActivity implements AsyncTaskListen
         if (itemId == android.R.id.home && !debounce) {
             showMenuLoader();
             debounce = true;
-
-            new HttpTask(HttpRequestMethod.GET, getString(R.string.route_user_info))
-                    .listener(TASK_REFRESH_ACCOUNTS, this)
-                    .execute();
-
+            getData();
             return true;
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected final void getData() {
+        new HttpTask(HttpRequestMethod.GET, getString(R.string.route_user_info))
+                .listener(TASK_REFRESH_ACCOUNTS, this)
+                .execute();
     }
 
     @Override

@@ -21,7 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import portal.PortalServer;
 
-/** J1 sign in, J2 the follow-ups the server asks for, J3 signing in again on an ended session. */
+/**
+ * J1 sign in, J2 the follow-ups the server asks for, J3 signing in again on an ended session (main
+ * screen and account list).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest extends PortalTestCase {
 
@@ -94,5 +97,17 @@ public class SignInJobsTest extends PortalTestCase {
         returnResult(activity, typeSignIn(dialog, "sam@example.com", "Password1"));
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
         waitFor(() -> text(activity, R.id.tv_balance).trim().equals("142.37"));
+    }
+
+    @Test
+    public void accountListSignsInAgainAndReloads() {
+        LocationActivity list = open(nextStarted(typeSignIn(launcher(), "morgan@example.com", "Password2")));
+        PortalServer.expireSessions();
+        record("accounts", "customer", "3003").put("currentBalance", 70.0);
+        shadowOf(list).clickMenuItem(android.R.id.home);
+
+        returnResult(list, typeSignIn(openForResult(list, LoginActivity.class), "morgan@example.com", "Password2"));
+        waitFor(() -> text(AccountJobsTest.row(list, 1), R.id.tv_location_amount).equals("$70.00"));
+        assertFalse(list.findViewById(R.id.nav_loading).isShown());
     }
 }
