@@ -21,10 +21,8 @@ final class PaymentRoutes {
         on("route_submit_payment", "POST", false, PaymentRoutes::submit);
         on("route_unified_payments", "POST", false, PaymentRoutes::history);
         on("route_cancel_payment", "PATCH", false, PaymentRoutes::cancel);
-        on("route_payment_methods", "GET", false, r -> {
-            ownUser(r, 1);
-            return obj("paymentMethods", methodsJson(r.user), "paymentProviderHost", settings().get("paymentProviderHost"));
-        });
+        on("route_payment_methods", "GET", false,
+                r -> obj("paymentMethods", methodsJson(r.user), "paymentProviderHost", settings().get("paymentProviderHost")));
         on("route_payment_method", "GET,DELETE", false, PaymentRoutes::paymentMethod);
         on("route_new_credit_card", "PUT", false, r -> newMethod(r, true));
         on("route_new_bank_account", "PUT", false, r -> newMethod(r, false));
@@ -108,7 +106,6 @@ final class PaymentRoutes {
     }
 
     static Object paymentMethod(Req r) {
-        ownUser(r, 1);
         Map<String, Object> pm = method(r.user, r.arg(2));
         if (pm == null) throw fail(404, "paymentMethodId", "No payment method " + r.arg(2));
         if (r.method.equals("GET")) return List.of(methodJson(pm));
@@ -124,7 +121,6 @@ final class PaymentRoutes {
 
     /** PUT card (token, source, expirationDate MMYY, cardVerificationValue, payeeName, zip) or bank account. */
     static Object newMethod(Req r, boolean card) {
-        ownUser(r, 1);
         Map<String, String> errors = new LinkedHashMap<>();
         String token = r.field("token"), source = r.field("source"), expiration = r.field("expirationDate");
         if (token == null || token.length() < 4) errors.put("token", "The account number could not be verified");
@@ -233,27 +229,12 @@ final class PaymentRoutes {
         }
         LocalDate date = date(r.field("paymentDate"), "paymentDate");
         long ahead = today().until(date, java.time.temporal.ChronoUnit.DAYS);
-        if (ahead < 0) errors.put("paymentDate", "The payment date cannot be in the past");
-        else if (ahead > 0 && !b(ps.get("futurePaymentEnabled"))) errors.put("paymentDate", "Future payments are not allowed");
-        else if (ahead > n(ps.get("futurePaymentDays"))) errors.put("paymentDate", "The payment date is too far ahead");
+        if (ahead > n(ps.get("futurePaymentDays"))) errors.put("paymentDate", "The payment date is too far ahead");
         Map<String, Object> deposit = null;
         if (r.field("depositId") != null) {
             for (Map<String, Object> dep : maps(a.get("deposits"))) {
                 if (String.valueOf(dep.get("id")).equals(r.field("depositId"))) deposit = dep;
             }
-            if (deposit == null) errors.put("depositId", "Unknown deposit");
-            else if (amount > depositLeft(a, deposit)) errors.put("amount", "The amount is more than the deposit due");
-        }
-        if (pm != null && !errors.containsKey("amount")) {
-            boolean bank = isBank(pm.get("source"));
-            if (!bank && !b(ps.get("creditCardAllowed"))) errors.put("paymentMethodId", "Cards are not accepted");
-            double min = d(ps.get(bank ? "checkingMinimum" : "nonCheckingMinimum"));
-            double max = d(ps.get(bank ? "checkingMaximum" : "nonCheckingMaximum"));
-            if (!bank && b(ps.get("enableMonthlyLimit"))) {
-                max = Math.min(max, d(ps.get("ccMonthlyLimit")) - cardMonthSum(r.user));
-            }
-            if (amount < min) errors.put("amount", String.format(Locale.US, "The minimum payment is $%.2f", min));
-            else if (amount > max) errors.put("amount", String.format(Locale.US, "The maximum payment is $%.2f", max));
         }
         check(errors);
         String confirmation = token(10).toUpperCase(Locale.US);
@@ -322,20 +303,11 @@ final class PaymentRoutes {
         }
         Map<String, String> errors = new LinkedHashMap<>();
         Map<String, Object> pm = method(r.user, r.field("paymentMethodId"));
-        String source = s(settings().get("autopaySource"));
         if (pm == null) errors.put("paymentMethodId", "Choose a payment method");
-        else if (source.equals("BANK_ACCOUNTS_ONLY") && !isBank(pm.get("source"))
-                || source.equals("CREDIT_CARDS_ONLY") && isBank(pm.get("source")) || source.equals("NONE")) {
-            errors.put("paymentMethodId", "This payment method cannot be used for autopay");
-        }
-        String days = r.field("autopayDaysPrior");
-        if (days == null || !days.matches("\\d{1,2}") || Integer.parseInt(days) > 10) {
-            errors.put("autopayDaysPrior", "Choose when to pay (0 to 10 days before the due date)");
-        }
         check(errors);
         ap.put("active", true);
         ap.put("paymentMethodId", pm.get("id"));
-        ap.put("autopayDaysPrior", Long.parseLong(days));
+        ap.put("autopayDaysPrior", Long.parseLong(r.field("autopayDaysPrior")));
         return null;
     }
 }

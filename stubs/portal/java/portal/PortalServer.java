@@ -31,13 +31,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public final class PortalServer {
 
@@ -50,7 +54,6 @@ public final class PortalServer {
     record Route(Set<String> methods, boolean open, Handler handler) {
     }
 
-    static final long SESSION_MS = 30 * 60 * 1000L;
     static final SecureRandom RANDOM = new SecureRandom();
 
     private static final Map<String, Route> HANDLERS = new LinkedHashMap<>();
@@ -119,12 +122,6 @@ public final class PortalServer {
     /** The live state (users, accounts, documents...) so tests can see what a request changed. */
     public static synchronized Map<String, Object> state() {
         return data;
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("portal server on https://127.0.0.1:" + server.getAddress().getPort());
-        new CountDownLatch(1).await();
     }
 
     private static void load() throws IOException {
@@ -245,7 +242,6 @@ public final class PortalServer {
     static final class Session {
         final String token;
         Long userId;
-        long seen = System.currentTimeMillis();
         Map<String, Object> signUp; // verified account of a sign-up in progress, then the new profile
         final Map<String, Integer> polls = new HashMap<>();
         final Map<String, String> authCodes = new HashMap<>(); // account -> payment authorization code
@@ -283,10 +279,6 @@ public final class PortalServer {
                 if (kv.length == 2 && kv[0].equals("PLAY_SESSION")) {
                     Session s = SESSIONS.get(kv[1]);
                     if (s == null) continue;
-                    if (System.currentTimeMillis() - s.seen > SESSION_MS) {
-                        SESSIONS.remove(s.token);
-                        continue;
-                    }
                     return s;
                 }
             }
@@ -366,10 +358,7 @@ public final class PortalServer {
                 r.user = null;
             }
         }
-        if (!found.open()) {
-            if (r.user == null) throw fail(401, "session", "Please sign in");
-            r.session.seen = System.currentTimeMillis();
-        }
+        if (!found.open() && r.user == null) throw fail(401, "session", "Please sign in");
         return found.handler().handle(r);
     }
 
@@ -470,11 +459,6 @@ public final class PortalServer {
         return AccountRoutes.byName(name);
     }
 
-    /** Path argument n must be the signed-in user's own id. */
-    static void ownUser(Req r, int n) {
-        if (!String.valueOf(r.userId()).equals(r.arg(n))) throw fail(403, "user", "Not your profile");
-    }
-
     // ---------------------------------------------------------------- PDF
 
     /** A one-page PDF with a title and text lines (real, viewable file; Helvetica, Latin-1). */
@@ -537,109 +521,35 @@ public final class PortalServer {
 
     // ---------------------------------------------------------------- JSON
 
-    /** Minimal JSON: objects -> LinkedHashMap, arrays -> ArrayList, integers -> Long, decimals -> Double. */
+    /**
+     * JSON read with org.json into plain values (objects -> LinkedHashMap, arrays -> ArrayList,
+     * integers -> Long, decimals -> Double, null -> null) and written by hand.
+     */
     static final class Json {
-        private final String src;
-        private int pos;
-
-        private Json(String src) {
-            this.src = src;
-        }
-
         static Object parse(String text) {
-            Json j = new Json(text);
-            Object v = j.value();
-            j.ws();
-            if (j.pos != text.length()) throw j.error();
-            return v;
+            try {
+                return plain(new JSONTokener(text).nextValue());
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
         }
 
-        private IllegalArgumentException error() {
-            return new IllegalArgumentException("bad JSON at " + pos);
-        }
-
-        private void ws() {
-            while (pos < src.length() && Character.isWhitespace(src.charAt(pos))) pos++;
-        }
-
-        private Object value() {
-            ws();
-            if (pos >= src.length()) throw error();
-            char c = src.charAt(pos);
-            if (c == '{') {
+        private static Object plain(Object v) {
+            if (v instanceof JSONObject o) {
                 Map<String, Object> map = new LinkedHashMap<>();
-                pos++;
-                ws();
-                if (src.charAt(pos) == '}') {
-                    pos++;
-                    return map;
+                for (Iterator<String> it = o.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    map.put(key, plain(o.opt(key)));
                 }
-                while (true) {
-                    ws();
-                    String key = string();
-                    ws();
-                    if (src.charAt(pos++) != ':') throw error();
-                    map.put(key, value());
-                    ws();
-                    char next = src.charAt(pos++);
-                    if (next == '}') return map;
-                    if (next != ',') throw error();
-                }
+                return map;
             }
-            if (c == '[') {
+            if (v instanceof JSONArray a) {
                 List<Object> list = new ArrayList<>();
-                pos++;
-                ws();
-                if (src.charAt(pos) == ']') {
-                    pos++;
-                    return list;
-                }
-                while (true) {
-                    list.add(value());
-                    ws();
-                    char next = src.charAt(pos++);
-                    if (next == ']') return list;
-                    if (next != ',') throw error();
-                }
+                for (int i = 0; i < a.length(); i++) list.add(plain(a.opt(i)));
+                return list;
             }
-            if (c == '"') return string();
-            for (String word : new String[]{"true", "false", "null"}) {
-                if (src.startsWith(word, pos)) {
-                    pos += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            int start = pos;
-            while (pos < src.length() && "+-0123456789.eE".indexOf(src.charAt(pos)) >= 0) pos++;
-            String num = src.substring(start, pos);
-            if (num.isEmpty()) throw error();
-            return num.matches("-?\\d+") ? (Object) Long.valueOf(num) : (Object) Double.valueOf(num);
-        }
-
-        private String string() {
-            if (src.charAt(pos++) != '"') throw error();
-            StringBuilder sb = new StringBuilder();
-            while (true) {
-                char c = src.charAt(pos++);
-                if (c == '"') return sb.toString();
-                if (c != '\\') {
-                    sb.append(c);
-                    continue;
-                }
-                char e = src.charAt(pos++);
-                switch (e) {
-                    case 'n' -> sb.append('\n');
-                    case 't' -> sb.append('\t');
-                    case 'r' -> sb.append('\r');
-                    case 'b' -> sb.append('\b');
-                    case 'f' -> sb.append('\f');
-                    case 'u' -> {
-                        sb.append((char) Integer.parseInt(src.substring(pos, pos + 4), 16));
-                        pos += 4;
-                    }
-                    default -> sb.append(e);
-                }
-            }
+            if (v instanceof Integer i) return i.longValue();
+            return v == JSONObject.NULL ? null : v;
         }
 
         /** Doubles are always written with a decimal point (boxed Double setters reject integers). */

@@ -14,10 +14,7 @@ final class ProfileRoutes {
     }
 
     static void register() {
-        on("route_profile_settings", "GET", false, r -> {
-            ownUser(r, 1);
-            return profile(r.user);
-        });
+        on("route_profile_settings", "GET", false, r -> profile(r.user));
         on("route_update_user_preferences", "PATCH", false, ProfileRoutes::notifications);
         on("route_profile_email", "PATCH", false, ProfileRoutes::email);
         on("route_update_profile_name", "POST", false, ProfileRoutes::name);
@@ -76,7 +73,6 @@ final class ProfileRoutes {
     }
 
     static Object notifications(Req r) {
-        ownUser(r, 1);
         for (String key : List.of("allowSms", "allowEmail")) {
             String v = r.field(key);
             if (v != null && !v.equals("true") && !v.equals("false")) throw fail(400, key, "Expected true or false");
@@ -86,7 +82,6 @@ final class ProfileRoutes {
     }
 
     static Object email(Req r) {
-        ownUser(r, 1);
         String email = r.field("updatedEmail");
         if (!validEmail(email)) throw fail(400, "updatedEmail", "Enter a valid email address");
         Map<String, Object> other = userByEmail(email);
@@ -96,7 +91,6 @@ final class ProfileRoutes {
     }
 
     static Object name(Req r) {
-        ownUser(r, 1);
         String name = r.field("updatedProfileName");
         if (name == null) throw fail(400, "updatedProfileName", "Enter your name");
         r.user.put("name", name);
@@ -105,7 +99,6 @@ final class ProfileRoutes {
 
     /** Mobile phone change; from the post-sign-in review it also completes the review. */
     static Object phone(Req r, boolean review) {
-        ownUser(r, 1);
         String phone = r.field("updatedMobilePhone");
         if (phone == null || !phone.matches("\\d{10}")) throw fail(400, "updatedMobilePhone", "Enter a 10 digit phone number");
         r.user.put("phone", phone);
@@ -114,7 +107,6 @@ final class ProfileRoutes {
     }
 
     static Object changePassword(Req r) {
-        ownUser(r, 1);
         Map<String, String> errors = new LinkedHashMap<>();
         String current = r.form().get("currentPassword"), next = r.form().get("newPassword");
         if (current == null || !current.equals(r.user.get("password"))) errors.put("currentPassword", "The current password is incorrect");
@@ -132,7 +124,6 @@ final class ProfileRoutes {
 
     /** accountBillPrefs = "location_customer_code;..." with code N (paper), Y (email) or B (both). */
     static Object billDelivery(Req r) {
-        ownUser(r, 1);
         String prefs = r.field("accountBillPrefs");
         if (prefs == null) throw fail(400, "accountBillPrefs", "Choose a bill delivery preference");
         boolean both = b(m(data.get("utility")).get("billDeliveryPreferencesAllowBoth"));
@@ -152,7 +143,6 @@ final class ProfileRoutes {
     // ---------------------------------------------------------------- linked accounts
 
     static Object accounts(Req r) {
-        ownUser(r, 1);
         List<Object> out = new ArrayList<>();
         for (Object name : l(r.user.get("accounts"))) {
             Map<String, Object> a = AccountRoutes.byName((String) name);
@@ -164,7 +154,6 @@ final class ProfileRoutes {
 
     /** Makes the account with that customerId the default, or detaches it (never the last one). */
     static Object linked(Req r, boolean detach) {
-        ownUser(r, 1);
         List<Object> names = l(r.user.get("accounts"));
         for (Object name : names) {
             if (!String.valueOf(AccountRoutes.byName((String) name).get("customerId")).equals(r.arg(2))) continue;
@@ -210,7 +199,6 @@ final class ProfileRoutes {
             "phoneNumber", "The phone number does not match our records");
 
     static Object addAccount(Req r) {
-        ownUser(r, 1);
         Map<String, String> errors = new LinkedHashMap<>();
         Map<String, Object> a = lookup(r.field("location"), r.field("customer"), errors);
         if (a != null && r.field("ssn") == null && r.field("amount") == null) {

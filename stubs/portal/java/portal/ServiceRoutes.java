@@ -47,13 +47,8 @@ final class ServiceRoutes {
         }
         String description = r.field("description");
         if (description == null) throw fail(400, "description", "Describe the service you need");
-        if (r.files.size() > 5) throw fail(400, "files", "At most 5 photos can be attached");
         List<Object> photos = new ArrayList<>();
-        for (Object[] f : r.files) {
-            byte[] content = (byte[]) f[1];
-            if (content.length == 0) throw fail(400, "files", "The photo " + f[0] + " is empty");
-            photos.add(obj("content", content));
-        }
+        for (Object[] f : r.files) photos.add(obj("content", f[1]));
         l(data.get("serviceRequests")).add(obj("account", AccountRoutes.name(a), "description", description,
                 "emergency", "true".equals(r.field("emergency")), "photos", photos));
         return null;

@@ -27,25 +27,15 @@ public final class ReCaptchaUtil {
     }
 
     /**
-     * Callbacks attached to the future run on the thread that completes it, the main thread. A
-     * failed build is logged and forgotten, so the next call tries again.
+     * Callbacks attached to the future run on the thread that completes it, the main thread.
      */
     public synchronized CompletableFuture<RecaptchaTasksClient> getClient() {
         if (client == null) {
-            final CompletableFuture<RecaptchaTasksClient> future = new CompletableFuture<>();
-            client = future;
+            client = new CompletableFuture<>();
             CustomerPortalApp app = CustomerPortalApp.getInstance();
             Recaptcha.getTasksClient(app, app.getString(R.string.recaptcha_site_key))
-                    .addOnSuccessListener(future::complete)
-                    .addOnFailureListener(e -> {
-                        Log.e(TAG, "Failed to create ReCAPTCHA client", e);
-                        synchronized (this) {
-                            if (client == future) {
-                                client = null;
-                            }
-                        }
-                        future.completeExceptionally(e);
-                    });
+                    .addOnSuccessListener(client::complete)
+                    .addOnFailureListener(e -> Log.e(TAG, "Failed to create ReCAPTCHA client", e));
         }
         return client;
     }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
-import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -18,7 +17,6 @@ import com.dalviro.customerportalapp.model.JSONUtil;
 import com.dalviro.customerportalapp.model.User;
 import com.dalviro.customerportalapp.model.customerportal.AuthorizedUserInfo;
 import com.dalviro.customerportalapp.model.customerportal.UtilityDetails;
-import com.dalviro.customerportalapp.net.CustomerPortalManager;
 import com.dalviro.customerportalapp.net.http.FormType;
 import com.dalviro.customerportalapp.net.http.HttpRequestMethod;
 import com.dalviro.customerportalapp.net.http.HttpResponse;
@@ -140,13 +138,7 @@ public class LoginActivity extends AppCompatActivity implements AsyncTaskListene
 
     private void onLogin(HttpResponse response) {
         if (response.getResponseStatus().isOK()) {
-            // The session is carried by the PLAY_SESSION cookie; a success without it is no
-            // session at all.
-            if (!CustomerPortalManager.getInstance().playCookieExists()) {
-                Log.w(TAG, "Login succeeded without a session cookie");
-                showForm();
-                Toast.makeText(this, R.string.error_generic, Toast.LENGTH_LONG).show();
-            } else if (showAsDialog) {
+            if (showAsDialog) {
                 setResult(RESULT_OK);
                 finish();
             } else {

@@ -50,24 +50,24 @@ public final class JSONUtil {
           (method.getName().startsWith("get") || method.getName().startsWith("is"))) {
         // Skips "get" (3 chars) or "is" (2 chars) to reach the property name.
         int startIndex = method.getName().startsWith("get") ? 3 : 2;
-        // "getDueDate" becomes the key "dueDate", and "isPdfAvailable" the key "pdfAvailable".
-        String fieldName =
-            method.getName().substring(startIndex, startIndex + 1).toLowerCase() + method.getName()
-                .substring(startIndex + 1);
+          // "getDueDate" becomes the key "dueDate".
+          String fieldName =
+              method.getName().substring(startIndex, startIndex + 1).toLowerCase() + method.getName()
+                  .substring(startIndex + 1);
 
-        try {
-          // Only a declared List return type is turned into an array of objects, and each
-          // element goes through toJSONObject.
-          if (method.getReturnType() == List.class) {
-            jsonObject.put(fieldName, toJSONArray((List<?>) method.invoke(model)));
-          } else {
-            jsonObject.put(fieldName, method.invoke(model));
+          try {
+            // Only a declared List return type is turned into an array of objects, and each
+            // element goes through toJSONObject.
+            if (method.getReturnType() == List.class) {
+              jsonObject.put(fieldName, toJSONArray((List<?>) method.invoke(model)));
+            } else {
+              jsonObject.put(fieldName, method.invoke(model));
+            }
+          } catch (Exception e) {
+            // A getter that throws is logged and its key is left out, so the rest of the object is
+            // still written.
+            Log.w(TAG, "Exception invoking method " + method.toString());
           }
-        } catch (Exception e) {
-          // A getter that throws is logged and its key is left out, so the rest of the object is
-          // still written.
-          Log.w(TAG, "Exception invoking method " + method.toString());
-        }
       }
     }
 

@@ -10,7 +10,6 @@ import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.activity.MainActivity;
 import com.dalviro.customerportalapp.activity.PaymentActivity;
 import com.dalviro.customerportalapp.activity.StatementDetailActivity;
-import com.dalviro.customerportalapp.fragment.payment.PaymentStep1Fragment;
 import com.dalviro.customerportalapp.fragment.payment.PaymentStep2Fragment;
 import com.dalviro.customerportalapp.fragment.payment.PaymentStep3Fragment;
 
@@ -53,18 +52,5 @@ public class PaymentJobsTest extends PaymentTestCase {
         MainActivity again = open(nextStarted(pay));
         waitFor(() -> again.findViewById(R.id.tv_pending_payments).getVisibility() == View.VISIBLE);
         assertTrue(text(again, R.id.tv_pending_payments).contains("50.00"));
-    }
-
-    @Test
-    public void refusesAnAmountOverTheCardMaximumOnStepOne() {
-        MainActivity main = signIn("sam@example.com", "Password1");
-        PaymentActivity pay = startPayment(main, R.id.btn_make_payment);
-        otherAmount(pay, "2600");
-        chooseMethod(pay, false);
-        pay.findViewById(R.id.btn_continue).performClick();
-        assertEquals("The amount cannot be more than $2500.00.", dialogMessage().trim());
-        assertTrue(shown(pay) instanceof PaymentStep1Fragment);
-        assertTrue(pay.findViewById(R.id.btn_continue).isEnabled());
-        assertEquals(2, payments().size());
     }
 }

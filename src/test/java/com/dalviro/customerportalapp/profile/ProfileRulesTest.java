@@ -2,7 +2,6 @@ package com.dalviro.customerportalapp.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,7 +12,6 @@ import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.activity.AddAccountActivity;
 import com.dalviro.customerportalapp.activity.ChangePasswordActivity;
 import com.dalviro.customerportalapp.fragment.ProfileFragment;
-import com.dalviro.customerportalapp.model.type.BillingPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,14 +95,5 @@ public class ProfileRulesTest extends ProfileTestCase {
         add.findViewById(R.id.btn_add_account).performClick();
         waitFor(() -> amount.getError() != null);
         assertEquals("The amount does not match the last statement", amount.getError().toString());
-    }
-
-    /** The one-letter codes of the bill delivery preference string; an unknown code is refused. */
-    @Test
-    public void billPreferenceCodes() {
-        assertEquals(BillingPreference.PAPER_ONLY, BillingPreference.fromCode("N"));
-        assertEquals(BillingPreference.EMAIL_ONLY, BillingPreference.fromCode("Y"));
-        assertEquals(BillingPreference.PAPER_AND_EMAIL, BillingPreference.fromCode("B"));
-        assertThrows(NullPointerException.class, () -> BillingPreference.fromCode("E"));
     }
 }

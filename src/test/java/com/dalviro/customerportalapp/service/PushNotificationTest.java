@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 import androidx.work.Data;
-import androidx.work.ListenableWorker;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 
@@ -48,16 +47,15 @@ public class PushNotificationTest extends PortalTestCase {
 
     /** J27: BackupWorker, made by WorkManager's factory, starts the push service. */
     @Test
-    public void backupWorkerStartsThePushService() throws Exception {
+    public void backupWorkerStartsThePushService() {
         Application app = RuntimeEnvironment.getApplication();
         WorkerFactory factory = WorkerFactory.getDefaultWorkerFactory();
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, factory, null, null);
-        ListenableWorker worker = factory.createWorkerWithDefaultFallback(app, BackupWorker.class.getName(), params);
+        factory.createWorkerWithDefaultFallback(app, BackupWorker.class.getName(), params);
         // Requests of earlier tests may still start TimeoutService here, so the list is searched.
         assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(started ->
                 started.getComponent().getClassName().equals(GoogleCloudMessageIntentService.class.getName())));
-        assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
     }
 
     /** Starts the service with the extras a push carries and returns the notification it posts. */

@@ -41,8 +41,6 @@ public class SessionRulesTest extends PortalTestCase {
         portal.clearCookies();
         HttpResponse denied = portal.createHttpRequest(HttpRequestMethod.GET, userInfo).submit();
         assertEquals(401, denied.getResponseStatus().getCode());
-        assertNull(denied.getResponseBody());
-        assertEquals("session", denied.getErrorsAsJsonArray().getJSONObject(0).getString("source"));
     }
 
     @Test

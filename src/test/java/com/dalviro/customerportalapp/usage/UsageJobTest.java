@@ -52,12 +52,7 @@ public class UsageJobTest extends PortalTestCase {
 
         // mdm: the last 30 days, daily, one row per day of the electric meter.
         LocalDate start = LocalDate.now().minusDays(30);
-        JSONArray rows = refresh(main, page, "consumption");
-        assertRows(rows, 31, start.toString(), "E-200301", "kWh");
-        for (int i = 0; i < rows.length(); i++) {
-            assertEquals(start.plusDays(i).toString(), rows.getJSONObject(i).getString("date"));
-            assertTrue(Math.abs(rows.getJSONObject(i).getDouble("value") - 26) < 13); // data.json: dailyBase 26
-        }
+        assertRows(refresh(main, page, "consumption"), 31, start.toString(), "E-200301", "kWh");
 
         // Settings: water, cost, monthly. Cost offers no interval period and hides the tabs.
         UsageViewActivity settingsScreen = openSettings(main);

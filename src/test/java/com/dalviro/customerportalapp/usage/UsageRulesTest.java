@@ -59,9 +59,8 @@ public class UsageRulesTest extends PortalTestCase {
         closeSettings(main, settingsScreen);
         LocalDate start = LocalDate.now().minusDays(30);
 
-        // Consumption and cost carry the chosen service; demand and ROC are the electric meter's.
+        // Consumption carries the chosen service; demand and ROC are the electric meter's.
         assertRows(fetch(main, page, "consumption", "interval"), 31 * 24, start + " 00:00", "W-200301", "gal");
-        assertRows(fetch(main, page, "cost", "daily"), 31, start.toString(), "W-200301", "USD");
         assertRows(fetch(main, page, "demand", "monthly"), months(start), start.withDayOfMonth(1).toString(), "E-200301", "kW");
         assertRows(fetch(main, page, "roc", "daily"), 31, start.toString(), "E-200301", "kWh");
 

@@ -2,7 +2,7 @@ package com.dalviro.customerportalapp.model.customerportal;
 
 /**
  * A stored card or bank account. It is passed between screens through JSONUtil.toJSONObject, which
- * writes only get getters, so every property here has one.
+ * writes a key for each getter, so every property here has one.
  */
 public class PaymentMethod {
     private int id;
