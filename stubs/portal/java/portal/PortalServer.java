@@ -493,7 +493,7 @@ public final class PortalServer {
 
     // ---------------------------------------------------------------- multipart
 
-    /** multipart/form-data as MultipartFormRequest writes it (Latin-1 text parts, file1..fileN parts). */
+    /** multipart/form-data as MultipartFormRequest writes it (UTF-8 text parts, file1..fileN parts). */
     static final class Multipart {
         static void parse(String contentType, byte[] body, Map<String, String> fields, List<Object[]> files) {
             Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType);
@@ -513,7 +513,7 @@ public final class PortalServer {
                 if (file.find()) {
                     files.add(new Object[]{file.group(1), content.getBytes(StandardCharsets.ISO_8859_1)});
                 } else {
-                    fields.put(name.group(1), content);
+                    fields.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
                 }
             }
         }

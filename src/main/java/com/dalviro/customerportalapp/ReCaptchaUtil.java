@@ -11,7 +11,6 @@ import java.util.concurrent.CompletableFuture;
  */
 public final class ReCaptchaUtil {
 
-    private static final String TAG = "ReCaptchaUtil";
     private static ReCaptchaUtil instance;
 
     private CompletableFuture<RecaptchaTasksClient> client;
@@ -27,7 +26,8 @@ public final class ReCaptchaUtil {
     }
 
     /**
-     * Callbacks attached to the future run on the thread that completes it, the main thread.
+     * Callbacks attached to the future run on the thread that completes it, the main thread. When
+     * the client can't be built, the future completes exceptionally with the cause.
      */
     public synchronized CompletableFuture<RecaptchaTasksClient> getClient() {
         if (client == null) {
@@ -35,7 +35,7 @@ public final class ReCaptchaUtil {
             CustomerPortalApp app = CustomerPortalApp.getInstance();
             Recaptcha.getTasksClient(app, app.getString(R.string.recaptcha_site_key))
                     .addOnSuccessListener(client::complete)
-                    .addOnFailureListener(e -> Log.e(TAG, "Failed to create ReCAPTCHA client", e));
+                    .addOnFailureListener(client::completeExceptionally);
         }
         return client;
     }

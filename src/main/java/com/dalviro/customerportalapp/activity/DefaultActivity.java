@@ -55,7 +55,6 @@ public abstract class DefaultActivity extends AppCompatActivity {
 
     /**
      * Subclasses override this to load their data; it is called again by retry and after login.
-     * SyncActivity calls its own from a worker thread, so the default touches no state.
      */
     protected void getData() {
         // Nothing to load by default.

@@ -260,7 +260,9 @@ public class LocationActivity extends DefaultActivity implements AsyncTaskListen
                 tvAccount.setText(getString(R.string.format_account_short, account.getLocation(), account.getCustomer()));
 
                 // Each bind starts a new outage request, so scrolling back to a row fetches its
-                // status again.
+                // status again; the indicators of the row this holder showed before are cleared.
+                tvNoOutage.setVisibility(View.GONE);
+                tvOutage.setVisibility(View.GONE);
                 if (outageApiEnabled) {
                     fetchOutageStatus(account);
                 }
@@ -276,7 +278,8 @@ public class LocationActivity extends DefaultActivity implements AsyncTaskListen
                                 account.getLocation() + "-" + account.getCustomer()
                         )
                 ).listener(index, (taskId, result) -> {
-                    if (result.getResponseStatus().isOK()) {
+                    // A reply for a row this holder no longer shows is dropped.
+                    if (taskId == index && result.getResponseStatus().isOK()) {
                         JSONObject json = result.optBodyAsJsonObject();
                         // A body without "status" is treated as GENERAL_ERROR, which leaves both
                         // outage indicators unchanged.
@@ -289,8 +292,6 @@ public class LocationActivity extends DefaultActivity implements AsyncTaskListen
                                         OutageStatus.GENERAL_ERROR;
                         switch (outageStatus) {
                             case NO_OUTAGE:
-                                // Indicators are only ever made visible here, never hidden again,
-                                // so a recycled holder can keep one from an earlier row.
                                 tvNoOutage.setVisibility(View.VISIBLE);
                                 break;
                             case HAS_OUTAGE:

@@ -37,6 +37,7 @@ import com.dalviro.customerportalapp.task.HttpTask;
 import com.dalviro.customerportalapp.text.format.CapitalizeWordsFormatter;
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.ArrayList;
 import java.util.Stack;
 
 /**
@@ -114,17 +115,21 @@ public class MainActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
             fragmentHistory.push(R.id.nav_current_statement);
             navigationView.getMenu().findItem(R.id.nav_current_statement).setChecked(true);
-
-            SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
-
-            // Disable nav options if they aren't enabled
-            navigationView.getMenu().findItem(R.id.nav_request_service).setVisible(sp.getBoolean("serviceRequestsEnabled", false));
-            navigationView.getMenu().findItem(R.id.nav_docs).setVisible(sp.getBoolean("documentSharingEnabled", false));
-            // Unlike the other options, payment methods stay visible when the flag has never been
-            // stored.
-            navigationView.getMenu().findItem(R.id.nav_payment_methods).setVisible(sp.getBoolean("sitePaymentsEnabled", true));
-            navigationView.getMenu().findItem(R.id.nav_outage).setVisible(sp.getBoolean("outageApiEnabled", false));
+        } else {
+            // The fragment back stack is restored by the system, so the history saved with it is too.
+            fragmentHistory.addAll(savedInstanceState.getIntegerArrayList("fragmentHistory"));
         }
+
+        // The menu is inflated again on recreation, so the options are set on every start.
+        SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
+
+        // Disable nav options if they aren't enabled
+        navigationView.getMenu().findItem(R.id.nav_request_service).setVisible(sp.getBoolean("serviceRequestsEnabled", false));
+        navigationView.getMenu().findItem(R.id.nav_docs).setVisible(sp.getBoolean("documentSharingEnabled", false));
+        // Unlike the other options, payment methods stay visible when the flag has never been
+        // stored.
+        navigationView.getMenu().findItem(R.id.nav_payment_methods).setVisible(sp.getBoolean("sitePaymentsEnabled", true));
+        navigationView.getMenu().findItem(R.id.nav_outage).setVisible(sp.getBoolean("outageApiEnabled", false));
     } // onCreate()
 
     @Override
@@ -134,7 +139,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected final void onSaveInstanceState(Bundle outState) {
-        // The state bundle is created empty and never written here, so this adds no keys.
+        // The history is saved with the fragment back stack, which the system saves and restores.
+        state.putIntegerArrayList("fragmentHistory", new ArrayList<>(fragmentHistory));
         outState.putAll(state);
         super.onSaveInstanceState(outState);
     } // onSaveInstanceState()

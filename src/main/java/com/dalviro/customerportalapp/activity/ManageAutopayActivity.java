@@ -42,7 +42,6 @@ import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,6 +56,7 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
      * Request codes passed to the task listener so onTaskComplete can route each response to its
      * handler.
      */
+    private static final int TASK_GET_AUTOPAY = 1;
     private static final int TASK_PAYMENT_DETAILS = 2;
     private static final int TASK_UPDATE_AUTOPAY = 3;
     private Button btnSelectPaymentMethod;
@@ -81,11 +81,11 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
         setContentView(R.layout.activity_manage_autopay);
         SharedPreferences sp = getSharedPreferences("config", Context.MODE_PRIVATE);
 
-        // Payments default to enabled when the flag is absent. finish() does not return, so the
-        // rest of onCreate still runs after it.
+        // Payments default to enabled when the flag is absent.
         if (!sp.getBoolean("sitePaymentsEnabled", true)) {
             Log.wtf(TAG, "Payments are not enabled");
             finish();
+            return;
         }
 
         setSupportActionBar(findViewById(R.id.toolbar));
@@ -162,22 +162,15 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
     }
 
     /**
-     * Blocks the main thread with get() until the enrollment request finishes, so the state is
-     * parsed before onCreate returns.
+     * The enrollment state is parsed in onGetAutopay when the request completes.
      */
     @Override
     protected final void getData() {
-        try {
-            HttpTask autopayTask = new HttpTask(HttpRequestMethod.GET,
-                    getString(R.string.route_autopay_enrollment, User.getInstance().getAccountName()));
-            // If the response is not a 200, or its JSON fails to parse, the save button stays
-            // disabled.
-            onGetAutopay(autopayTask.execute().get());
-        } catch (InterruptedException | ExecutionException e) {
-            Log.e(TAG, "Exception while getting autopay data", e);
-            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
-            finish();
-        }
+        HttpTask autopayTask = new HttpTask(HttpRequestMethod.GET,
+                getString(R.string.route_autopay_enrollment, User.getInstance().getAccountName()));
+        // If the response is not a 200, or its JSON fails to parse, the save button stays
+        // disabled.
+        autopayTask.listener(TASK_GET_AUTOPAY, this).execute();
     }
 
     /**
@@ -392,6 +385,9 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
     public final void onTaskComplete(int taskId, HttpResponse response) {
         switch (taskId) {
             // Unknown task ids are ignored.
+            case TASK_GET_AUTOPAY:
+                onGetAutopay(response);
+                break;
             case TASK_PAYMENT_DETAILS:
                 onGetPaymentInformation(response);
                 break;

@@ -296,7 +296,8 @@ public class NewPaymentMethodActivity extends DefaultActivity implements CCConsu
                                                             Log.e(TAG, "Failed to generate ReCAPTCHA", error);
                                                             Toast.makeText(this, R.string.error_recaptcha, Toast.LENGTH_SHORT)
                                                                     .show();
-                                                        }));
+                                                        }))
+                        .exceptionally(this::onReCaptchaClientFailed);
             } else if (mode == MODE_ACH) {
                 ReCaptchaUtil.getInstance()
                         .getClient()
@@ -339,13 +340,22 @@ public class NewPaymentMethodActivity extends DefaultActivity implements CCConsu
                                                             Log.e(TAG, "Failed to generate ReCAPTCHA", error);
                                                             Toast.makeText(this, R.string.error_recaptcha, Toast.LENGTH_SHORT)
                                                                     .show();
-                                                        }));
+                                                        }))
+                        .exceptionally(this::onReCaptchaClientFailed);
             }
         } catch (NullPointerException ex) {
             // The token was null or a required field blank, we missed a part
             hideLoaderDialog();
             Log.d(TAG, "Required text was missing");
         }
+    }
+
+    /** A reCAPTCHA client that could not be built ends the same way as a failed token. */
+    private Void onReCaptchaClientFailed(Throwable error) {
+        hideLoaderDialog();
+        Log.e(TAG, "Failed to generate ReCAPTCHA", error);
+        Toast.makeText(this, R.string.error_recaptcha, Toast.LENGTH_SHORT).show();
+        return null;
     }
 
     @Override

@@ -47,7 +47,10 @@ public class RegisterActivity extends AppCompatActivity implements MultistepActi
         if (savedInstanceState == null) {
             goToStep(1);
         } else {
-            goToStep(savedInstanceState.getInt("currentStep"));
+            // The system restores the step's fragment with what was entered, so only the step
+            // and its indicator are set again.
+            currentStep = savedInstanceState.getInt("currentStep");
+            stepsUi.getChildAt(currentStep - 1).setBackgroundColor(getResources().getColor(R.color.colorAccent));
         }
     }
 

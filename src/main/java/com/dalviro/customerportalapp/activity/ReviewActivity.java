@@ -48,9 +48,9 @@ public class ReviewActivity extends DefaultActivity implements AsyncTaskListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        setContentView(R.layout.activity_review);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setContentView(R.layout.activity_review);
 
         etCellPhone = findViewById(R.id.et_phone);
         etCellPhone.addTextChangedListener(new PhoneNumberFormattingTextWatcher());

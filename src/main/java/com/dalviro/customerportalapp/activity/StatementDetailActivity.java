@@ -74,12 +74,11 @@ public class StatementDetailActivity extends DefaultActivity {
         TextView tvStatementTitle = (TextView) findViewById(R.id.tv_statement_title);
         this.statementFile = intent.getStringExtra("statementFile");
 
-        // finish() does not stop this method, so the title, listeners and getData() below still
-        // run once with a null statement file.
         if (this.statementFile == null) {
             Toast.makeText(this, R.string.error_generic, Toast.LENGTH_SHORT).show();
             Log.e(TAG, "Statement File Was Missing");
             finish();
+            return;
         }
         tvStatementTitle.setText(this.getString(R.string.title_statement_number, this.statementFile));
 
@@ -230,13 +229,14 @@ public class StatementDetailActivity extends DefaultActivity {
                 // The loader was already hidden at the top of this method. This second call
                 // repeats that on the error path.
                 this.hideLoaderDialog();
+                // The partial file is not kept, so the next tap fetches the PDF again.
+                this.tempPDF = null;
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 Log.e(TAG, "IOException while writing pdf to temp file", e);
             }
         } else {
             final Snackbar snackbar = Snackbar.make(findViewById(R.id.main_layout), R.string.snackbar_error_pdf, Snackbar.LENGTH_LONG);
-            // Retry goes back through downloadPDF. tempPDF is set before the write, so after an
-            // IOException a retry opens that file instead of fetching again.
+            // Retry goes back through downloadPDF, which fetches again while tempPDF is unset.
             snackbar.setAction(R.string.action_retry, (View snackbarView) -> this.downloadPDF());
             snackbar.show();
         }

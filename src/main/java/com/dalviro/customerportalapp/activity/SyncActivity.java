@@ -46,6 +46,10 @@ public class SyncActivity extends DefaultActivity implements AsyncTaskListener<H
 
     @Override
     public final void onTaskComplete(final int taskId, @NonNull final HttpResponse response) {
+        // Once the user has left the sync screen, polling stops and the main screen is not opened.
+        if (isFinishing()) {
+            return;
+        }
         final int statusCode = response.getResponseStatus().getCode();
 
         switch (statusCode) {
@@ -78,16 +82,16 @@ public class SyncActivity extends DefaultActivity implements AsyncTaskListener<H
     }
 
     private void sleepThenGetState() {
-        // The wait runs on its own thread so the UI thread is never blocked. getData is then
-        // called from that thread.
+        // The wait runs on its own thread so the UI thread is never blocked. getData then runs
+        // on the UI thread, where the request must be started.
         new Thread(() -> {
             try {
                 Thread.sleep(SYNC_RETRY_DELAY);
-                SyncActivity.this.getData();
+                SyncActivity.this.runOnUiThread(SyncActivity.this::getData);
             } catch (final InterruptedException e) {
                 Thread.currentThread().interrupt();
                 Log.w(TAG, "Sleeping thread interrupted");
-                SyncActivity.this.getData();
+                SyncActivity.this.runOnUiThread(SyncActivity.this::getData);
             }
         }).start();
     }

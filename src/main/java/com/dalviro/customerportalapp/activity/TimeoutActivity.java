@@ -96,6 +96,15 @@ public class TimeoutActivity extends AppCompatActivity implements AsyncTaskListe
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A recreated prompt starts its own timer, so this one must not log out later.
+        if (this.countDownTimer != null) {
+            this.countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void logout() {
         User.clear();
 

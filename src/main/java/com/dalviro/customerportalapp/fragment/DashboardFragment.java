@@ -430,7 +430,7 @@ public class DashboardFragment extends DefaultFragment {
                     multiplier = -1;
                 }
 
-                // Only the displayed balance and the due date test use the scaled amount; the
+                // Only the displayed balance uses the scaled amount; the due date test and the
                 // credit checks below use the raw one.
                 double accountAmountDue = result.getAccountAmountDue() * multiplier;
                 double processingPaymentAmount = result.getProcessingPaymentTotal();
@@ -490,7 +490,7 @@ public class DashboardFragment extends DefaultFragment {
                 }
 
                 // Show due date if account has amount due, otherwise say there is no payment due
-                if (accountAmountDue > 0) {
+                if (result.getAccountAmountDue() > 0) {
                     tvDueDate.setText(dueDate);
                 } else {
                     tvDueDate.setText(getString(R.string.info_no_payment_due));

@@ -161,6 +161,7 @@ public class PaymentHistoryFragment extends DefaultFragment {
                     }
                 } catch(Exception e) {
                   Log.e(TAG, "GetPaymentTask", e);
+                  showRetry();
                 }
                 break;
             case HttpURLConnection.HTTP_SEE_OTHER:
@@ -237,7 +238,7 @@ public class PaymentHistoryFragment extends DefaultFragment {
          * 2 means pending, 1 means canceled or failed, and 0 means anything else.
          * onCreateViewHolder inflates the same layout for every type, so this value only keeps
          * recycled holders grouped by status. A null status makes the switch throw, and that falls
-         * through to 0.
+         * through to 0; bind shows such a row as neither pending nor struck through.
          */
         @Override
         public final int getItemViewType(int position) {
@@ -274,6 +275,7 @@ public class PaymentHistoryFragment extends DefaultFragment {
              * not the one it was created for.
              */
             private long paymentId;
+            private UnifiedPayment payment;
 
             ViewHolder(View itemView) {
                 super(itemView);
@@ -291,9 +293,12 @@ public class PaymentHistoryFragment extends DefaultFragment {
 
             final void bind(UnifiedPayment payment) {
                 this.paymentId = payment.getId();
-                // Holders are recycled, so the cancel button is reset on every bind and shown
-                // again only for pending rows.
+                this.payment = payment;
+                // Holders are recycled, so the cancel button and the strike-through are reset on
+                // every bind and shown again only for the rows they belong to.
                 this.btnCancel.setVisibility(View.GONE);
+                tvPaymentDate.setPaintFlags(tvPaymentDate.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                tvPaymentAmount.setPaintFlags(tvPaymentAmount.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 this.tvPaymentAmount.setText(new CurrencyFormatter('$').format(payment.getAmount()));
                 this.tvPaymentDate.setText(payment.getPaymentDate());
                 this.tvPaymentStatus.setText(payment.getStatus());
@@ -302,10 +307,10 @@ public class PaymentHistoryFragment extends DefaultFragment {
 
                 if (TextUtil.hasValue(confirmationNumber)) {
                     // The confirmation number is split after its sixth character to show it on two
-                    // lines, e.g. "ABC123XYZ" becomes "ABC123" and "XYZ". A value shorter than six
-                    // characters throws StringIndexOutOfBoundsException.
-                    tvConfirmationNumber.setText(
-                            String.format("%s\n%s", confirmationNumber.substring(0, 6), confirmationNumber.substring(6)));
+                    // lines, e.g. "ABC123XYZ" becomes "ABC123" and "XYZ". A value of six characters
+                    // or fewer is shown on one line.
+                    tvConfirmationNumber.setText(confirmationNumber.length() <= 6 ? confirmationNumber
+                            : String.format("%s\n%s", confirmationNumber.substring(0, 6), confirmationNumber.substring(6)));
 
                     this.tvConfirmationNumberTitle.setVisibility(View.VISIBLE);
                     this.tvConfirmationNumber.setVisibility(View.VISIBLE);
@@ -314,7 +319,7 @@ public class PaymentHistoryFragment extends DefaultFragment {
                     this.tvConfirmationNumber.setVisibility(View.GONE);
                 }
 
-                switch (payment.getStatus()) {
+                switch (String.valueOf(payment.getStatus())) {
                     case "Pending":
                         btnCancel.setVisibility(View.VISIBLE);
                         view.setOnLongClickListener(v -> {
@@ -326,9 +331,8 @@ public class PaymentHistoryFragment extends DefaultFragment {
                         break;
                     case "Failure":
                     case "Canceled":
-                        // setPaintFlags replaces all the paint flags instead of adding one.
-                        tvPaymentDate.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                        tvPaymentAmount.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        tvPaymentDate.setPaintFlags(tvPaymentDate.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                        tvPaymentAmount.setPaintFlags(tvPaymentAmount.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         break;
                 }
 
@@ -340,6 +344,7 @@ public class PaymentHistoryFragment extends DefaultFragment {
             private void cancelPayment() {
                 if(PaymentHistoryFragment.this.getContext() == null)
                     return;
+                UnifiedPayment cancelled = payment;
 
                 MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(PaymentHistoryFragment.this.getContext());
 
@@ -347,8 +352,9 @@ public class PaymentHistoryFragment extends DefaultFragment {
                 dialogBuilder.setMessage(PaymentHistoryFragment.this.getString(R.string.prompt_cancel_payment, tvPaymentAmount.getText(), tvPaymentDate.getText()));
                 dialogBuilder.setCancelable(true);
 
-                // The cancel is a PATCH to the cancel route for this payment id. On success only
-                // this row's views change and the list is not reloaded.
+                // The cancel is a PATCH to the cancel route for this payment id. On success the
+                // payment is marked canceled and, if this holder still shows it, its views change;
+                // the list is not reloaded.
                 dialogBuilder.setPositiveButton(
                         R.string.yes,
                         (dialog, id) ->
@@ -363,11 +369,14 @@ public class PaymentHistoryFragment extends DefaultFragment {
                                                 return;
 
                                             if (response.getResponseStatus().isOK()) {
+                                                cancelled.setStatus("Canceled");
+                                                if (payment != cancelled)
+                                                    return;
                                                 tvPaymentStatus.setText(R.string.cancelled);
 
                                                 btnCancel.setVisibility(View.GONE);
-                                                tvPaymentAmount.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                                                tvPaymentDate.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                                                tvPaymentAmount.setPaintFlags(tvPaymentAmount.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                                                tvPaymentDate.setPaintFlags(tvPaymentDate.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                             } else {
                                                 Log.e(TAG, response.getResponseStatus().toString());
                                                 Toast.makeText(PaymentHistoryFragment.this.getContext(), response.getResponseStatus().toString(), Toast.LENGTH_LONG).show();

@@ -27,6 +27,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.dalviro.customerportalapp.Log;
 import com.dalviro.customerportalapp.R;
@@ -178,13 +179,13 @@ public class RequestServiceFragment extends DefaultFragment {
                             activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
                     cameraPhotoFile.deleteOnExit();
 
-                    cameraPhotoUri = Uri.fromFile(cameraPhotoFile);
+                    cameraPhotoUri = FileProvider.getUriForFile(activity, "com.dalviro.utilitynexus.athensub.fileprovider", cameraPhotoFile);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri);
 
                     // If the temp file cannot be created, the chooser still opens, but it offers
                     // only the gallery and no camera option.
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePictureIntent});
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     Log.e(TAG, "Image file could not be created");
                 }
 
@@ -204,11 +205,11 @@ public class RequestServiceFragment extends DefaultFragment {
                 result -> {
                     Intent data = result.getData();
 
-                    // A cancelled picker or a null result Intent is ignored silently. No toast is
-                    // shown in that case.
-                    if (result.getResultCode() == Activity.RESULT_OK && data != null) {
+                    // A cancelled picker is ignored silently. No toast is shown in that case. A
+                    // camera may answer with no result Intent, since it wrote to EXTRA_OUTPUT.
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         //Uri will be null if camera intent was used or if intent failed
-                        Uri photoUri = data.getData();
+                        Uri photoUri = data != null ? data.getData() : null;
 
                         //Resolved Image file
                         final File image;
@@ -432,9 +433,8 @@ public class RequestServiceFragment extends DefaultFragment {
         if (response.getResponseStatus().isOK()) {
             JSONObject body = response.optBodyAsJsonObject();
 
-            // On every successful state response the emergency checkbox is hidden, whatever the
-            // body contains.
-            cbBB.setVisibility(View.GONE);
+            // The emergency checkbox is shown only while the state allows service requests.
+            cbBB.setVisibility(body.optBoolean("serviceRequestsEnabled", false) ? View.VISIBLE : View.GONE);
 
             // A missing or non-boolean flag defaults to false, and that leaves the screen.
             boolean serviceRequestsEnabled = body.optBoolean("serviceRequestsEnabled", false);

@@ -114,6 +114,7 @@ public class StatementHistoryFragment extends DefaultFragment {
 
                 } catch (Exception e) {
                     Log.e(TAG, "GetStatementTask", e);
+                    showRetry();
                 }
             }
         }

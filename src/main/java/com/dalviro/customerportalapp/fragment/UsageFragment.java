@@ -86,6 +86,9 @@ public class UsageFragment extends DefaultFragment {
         buttonBar.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
+                // Before the settings arrive, or with no service types, there is no query to change.
+                if (fields == null)
+                    return;
                 try {
                     if (tab.getPosition() == AGGREGATE) {
                         // The aggregate flag is stored in fields because the page reads it back
@@ -189,12 +192,12 @@ public class UsageFragment extends DefaultFragment {
                         fields = new JSONObject();
 
                         Calendar cal = Calendar.getInstance();
-                        String endDate = new SimpleDateFormat(getString(R.string.format_iso_date), Locale.getDefault()).format(cal.getTime());
+                        String endDate = new SimpleDateFormat(getString(R.string.format_iso_date), Locale.US).format(cal.getTime());
                         // The window spans 30 days back for daily (mdm) data and 180 days back for
                         // monthly data. For example, an end date of the 31st with mdm set gives a
                         // start date on the 1st of the same month.
                         cal.add(Calendar.DATE, (mdm ? -30 : -180));
-                        String startDate = new SimpleDateFormat(getString(R.string.format_iso_date), Locale.getDefault()).format(cal.getTime());
+                        String startDate = new SimpleDateFormat(getString(R.string.format_iso_date), Locale.US).format(cal.getTime());
 
                         fields.put("startDate", startDate);
                         fields.put("endDate", endDate);
@@ -232,6 +235,7 @@ public class UsageFragment extends DefaultFragment {
                         webView.evaluateJavascript(String.format(Locale.getDefault(), "Usage.init(JSON.parse(%s))", JSONObject.quote(response.toString())), result -> webView.evaluateJavascript("Usage.refresh()", null));
                     } catch (JSONException e) {
                         Log.w(TAG, e);
+                        showRetry();
                     }
                 }
             });

@@ -39,10 +39,9 @@ public final class CustomerPortalManager {
     }
 
     /**
-     * Lazily creates the single instance without locking, so callers on different threads could
-     * each build one before the field is set.
+     * Lazily creates the single instance; synchronized so callers on different threads share one.
      */
-    public static CustomerPortalManager getInstance() {
+    public static synchronized CustomerPortalManager getInstance() {
         if (instance == null) {
             instance = new CustomerPortalManager();
         }

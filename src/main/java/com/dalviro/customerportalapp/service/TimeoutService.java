@@ -83,6 +83,14 @@ public class TimeoutService extends Service
 		}
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		handler.removeCallbacks(timer);
+		instance = null;
+		super.onDestroy();
+	}
+
 	private void doLogout(String message)
 	{
 		Log.i(TAG, message);

@@ -18,11 +18,15 @@ import com.dalviro.customerportalapp.activity.ManageAutopayActivity;
 import com.dalviro.customerportalapp.activity.SelectPaymentMethodActivity;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import portal.PortalServer;
 
 /** J13: the dashboard's Autopay button opens the enrolment; enrol, change and cancel it. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +46,28 @@ public class AutopayJobsTest extends MethodsTestCase {
         save.performClick();
         waitFor(autopay::isFinishing);
         assertEquals(autopay.getString(R.string.toast_autopay_update), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The screen opens while the server is slow to answer, and shows the enrolment once it does. */
+    @Test
+    public void opensBeforeASlowServerAnswers() throws InterruptedException {
+        Intent start = autopayStart();
+        CountDownLatch held = new CountDownLatch(1), answered = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (PortalServer.class) {
+                held.countDown();
+                try {
+                    answered.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        held.await();
+        ManageAutopayActivity autopay = open(start);
+        assertEquals("", text(autopay, R.id.autopay_status));
+        answered.countDown();
+        waitFor(() -> text(autopay, R.id.autopay_status).equals(autopay.getString(R.string.info_autopay_inactive)));
     }
 
     @Test
@@ -79,6 +105,7 @@ public class AutopayJobsTest extends MethodsTestCase {
         assertEquals(Map.of("active", true, "paymentMethodId", 11L, "autopayDaysPrior", 2L), samAutopay());
 
         ManageAutopayActivity again = open(new Intent(autopay, ManageAutopayActivity.class));
+        waitFor(() -> !text(again, R.id.autopay_status).isEmpty());
         again.findViewById(R.id.switch_autopay).performClick();
         save(again);
         assertEquals(false, samAutopay().get("active"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -30,13 +31,20 @@ abstract class MethodsTestCase extends PortalTestCase {
         return main;
     }
 
-    /** Signs in and presses the dashboard's Autopay button. */
+    /** Signs in, presses the dashboard's Autopay button and waits for the enrolment. */
     static ManageAutopayActivity openAutopay() {
+        ManageAutopayActivity autopay = open(autopayStart());
+        waitFor(() -> !text(autopay, R.id.autopay_status).isEmpty());
+        return autopay;
+    }
+
+    /** Signs in and presses the dashboard's Autopay button. */
+    static Intent autopayStart() {
         MainActivity main = signIn("sam@example.com", "Password1");
         View button = main.findViewById(R.id.btn_autopay);
         waitFor(() -> button.getVisibility() == View.VISIBLE);
         button.performClick();
-        return open(nextStarted(main));
+        return nextStarted(main);
     }
 
     /** The rows of a PaymentMethodContainer (its view takes the id of its fragment tag). */

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalviro.customerportalapp.R;
@@ -28,6 +31,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Step 1's checks, the refusal on step 2, the submitted form and the history's rows. */
@@ -90,6 +94,52 @@ public class PaymentRulesTest extends PaymentTestCase {
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    @Test
+    public void paymentDateIsIsoInAnyLocale() {
+        MainActivity main = signIn("sam@example.com", "Password1");
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            PaymentActivity pay = startPayment(main, R.id.btn_make_payment);
+            PaymentViewModel model = new ViewModelProvider(pay).get(PaymentViewModel.class);
+            assertEquals(LocalDate.now().toString(), model.getPaymentData().getPaymentDate());
+            pay.findViewById(R.id.et_date).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(2027, 0, 5);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            assertEquals("2027-01-05", model.getPaymentData().getPaymentDate());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    /** A holder rebound while a cancel is out, or after it, shows the row it is bound to. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void historyRowsKeepTheirLookWhenHoldersAreRebound() {
+        payments().add(payment(9004, 20.0, "2026-12-30", "Pending", "PA1"));
+        payments().add(payment(9005, 30.0, "2026-12-29", "Pending", "PB2222CCCC"));
+        payments().add(payment(9006, 40.0, "2026-11-01", "Pending", "PD3333EEEE"));
+        payments().get(4).put("status", null);
+        RecyclerView list = history(signIn("sam@example.com", "Password1"), 5);
+        View row = list.getChildAt(0);
+        assertEquals("PA1", text(row, R.id.tv_confirmation_number));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row);
+
+        cancel(row);
+        adapter.onBindViewHolder(holder, 1);
+        finishRequests();
+        settle();
+        assertEquals("Pending", text(row, R.id.tv_payment_status));
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, row.findViewById(R.id.btn_cancel).getVisibility());
+        assertTrue(struck(row));
+        adapter.onBindViewHolder(holder, 1);
+        assertFalse(struck(row));
     }
 
     @Test

@@ -20,7 +20,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J19: registering from the launcher's link through the three steps, then signing in. */
@@ -59,6 +61,21 @@ public class RegisterJobsTest extends PortalTestCase {
         type(register, R.id.et_confirm_password, password2);
         register.findViewById(R.id.checkbox_accept_terms).performClick();
         register.findViewById(R.id.btn_continue).performClick();
+    }
+
+    /** Turning the screen midway through a step keeps that step and what was typed in it. */
+    @Test
+    public void turningKeepsTheStepAndItsEntries() {
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class,
+                LoginHelpJobsTest.follow(R.id.btn_register, RegisterActivity.class)).setup();
+        waitFor(() -> screen.get().findViewById(R.id.btn_continue).isEnabled());
+        verify(screen.get(), "100250", "3006", R.string.select_prev_statement, R.id.layout_prev_statement, R.id.et_prev_statement, "64.20");
+        waitFor(() -> shown(screen.get()) instanceof RegisterStep2Fragment);
+        type(screen.get(), R.id.et_name, "New Customer");
+
+        RegisterActivity register = screen.recreate().get();
+        assertEquals(2, register.getCurrentStep());
+        assertEquals("New Customer", text(register, R.id.et_name));
     }
 
     @Test

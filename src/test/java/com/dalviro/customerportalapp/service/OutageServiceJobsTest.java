@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -35,6 +36,7 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -74,7 +76,7 @@ public class OutageServiceJobsTest extends PortalTestCase {
         assertEquals(View.GONE, main.findViewById(R.id.btn_report_outage).getVisibility());
     }
 
-    /** J24: a description and two photos from the picker go out as one request; then back. */
+    /** J24: a description, the emergency flag and two photos from the picker go out as one request; then back. */
     @Test
     public void requestsServiceWithTwoPhotos() throws Exception {
         MainActivity main = openRequestService();
@@ -84,6 +86,7 @@ public class OutageServiceJobsTest extends PortalTestCase {
         assertEquals(2, ((LinearLayout) main.findViewById(R.id.gl_photos)).getChildCount());
 
         ((EditText) main.findViewById(R.id.et_description)).setText("Streetlight out at the corner");
+        main.findViewById(R.id.cb_bb).performClick();
         main.findViewById(R.id.btn_submit).performClick();
         waitFor(() -> "Request submitted".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> shown(main) instanceof DashboardFragment);
@@ -91,7 +94,7 @@ public class OutageServiceJobsTest extends PortalTestCase {
         Map<String, Object> request = list("serviceRequests").get(0);
         assertEquals("Streetlight out at the corner", request.get("description"));
         assertEquals("100200-3001", request.get("account"));
-        assertEquals(false, request.get("emergency"));
+        assertEquals(true, request.get("emergency"));
         assertPhotos(photos, request);
     }
 
@@ -109,7 +112,10 @@ public class OutageServiceJobsTest extends PortalTestCase {
     static MainActivity openRequestService() {
         MainActivity main = signIn("sam@example.com", "Password1");
         drawer(main, R.id.nav_request_service, RequestServiceFragment.class);
-        waitFor(() -> main.findViewById(R.id.cb_bb).getVisibility() == View.GONE);
+        // The state fetch has come back.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        settle();
         return main;
     }
 

@@ -4,7 +4,14 @@ import static com.dalviro.customerportalapp.service.OutageServiceJobsTest.jpeg;
 import static com.dalviro.customerportalapp.service.OutageServiceJobsTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,11 +22,14 @@ import com.dalviro.customerportalapp.activity.MainActivity;
 import com.dalviro.customerportalapp.fragment.DashboardFragment;
 import com.dalviro.customerportalapp.fragment.OutageFragment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +74,21 @@ public class ServiceRulesTest extends PortalTestCase {
         }
         assertEquals("You can attach up to 5 photos.", ShadowToast.getTextOfLatestToast());
         assertEquals(5, ((LinearLayout) main.findViewById(R.id.gl_photos)).getChildCount());
+    }
+
+    /** The camera is handed a content Uri of the app's own, writes the photo there and answers with no data. */
+    @Test
+    public void takesAPhotoWithTheCamera() throws Exception {
+        MainActivity main = OutageServiceJobsTest.openRequestService();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.findViewById(R.id.btn_add_photo).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        Files.write(new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()).toPath(), jpeg(0x406080));
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(1, ((LinearLayout) main.findViewById(R.id.gl_photos)).getChildCount());
     }
 }

@@ -48,6 +48,22 @@ public class AccountJobsTest extends PortalTestCase {
         assertEquals("100210-3002", User.getInstance().getAccountName());
     }
 
+    /** A row's holder bound to the other account, as scrolling does, shows only that one's outage state. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void reboundRowShowsItsOwnOutage() {
+        LocationActivity locations = open(nextStarted(typeSignIn(launcher(), "morgan@example.com", "Password2")));
+        RecyclerView list = locations.findViewById(R.id.rv_locations);
+        waitFor(() -> row(locations, 0).findViewById(R.id.tv_outage_status_has_outage).isShown());
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, 0);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, 1);
+        finishRequests();
+        settle();
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.tv_outage_status_has_outage).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.tv_outage_status_no_outage).getVisibility());
+    }
+
     /** Taps a row and follows the sync screen, which polls until the account is ready. */
     static MainActivity pick(LocationActivity locations, int index) {
         row(locations, index).performClick();

@@ -50,6 +50,14 @@ public class DashboardNavigationTest extends PortalTestCase {
     }
 
     @Test
+    public void prepayAccountThatOwesShowsItsDueDate() {
+        record("accounts", "customer", "3001").put("prepay", true);
+        MainActivity main = signIn("sam@example.com", "Password1");
+        waitFor(() -> text(main, R.id.tv_credit_balance).equals(main.getString(R.string.prepay_make_payment_msg)));
+        assertEquals("2026-12-21", text(main, R.id.tv_payment_due_date));
+    }
+
+    @Test
     public void drawerOpensEveryScreenAndBackWalksTheHistory() {
         MainActivity main = signIn("sam@example.com", "Password1");
         NavigationView nav = main.findViewById(R.id.nav_view);

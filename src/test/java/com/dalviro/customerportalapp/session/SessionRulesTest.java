@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SessionRulesTest extends PortalTestCase {
 
     @Test
-    public void formIsEncodedAndTheCookieJarCarriesTheSessionUntilCleared() throws Exception {
+    public void formsAreEncodedAndTheCookieJarCarriesTheSessionUntilCleared() throws Exception {
         record("users", "email", "sam@example.com").put("password", "P&ss=wörd 1+%");
         Context context = RuntimeEnvironment.getApplication();
         CustomerPortalManager portal = CustomerPortalManager.getInstance();
@@ -37,6 +37,9 @@ public class SessionRulesTest extends PortalTestCase {
         String userInfo = context.getString(R.string.route_user_info);
         HttpResponse info = portal.createHttpRequest(HttpRequestMethod.GET, userInfo).submit();
         assertEquals("sam@example.com", info.getBodyAsJsonObject().getString("applicationUserEmail"));
+        assertTrue(portal.createMultiPartFormRequest(HttpRequestMethod.POST, context.getString(R.string.route_request_service,
+                "100200-3001"), Map.of("description", "Фонарь не горит")).submit().getResponseStatus().isOK());
+        assertEquals("Фонарь не горит", list("serviceRequests").get(0).get("description"));
 
         portal.clearCookies();
         HttpResponse denied = portal.createHttpRequest(HttpRequestMethod.GET, userInfo).submit();
@@ -51,6 +54,8 @@ public class SessionRulesTest extends PortalTestCase {
         assertEquals("First", ShadowToast.getTextOfLatestToast());
         new HttpResponse(status, null, "[{\"message\":\"\"}]").displayErrorAsToast(context);
         assertEquals("400: Bad Request", ShadowToast.getTextOfLatestToast());
+        new HttpResponse(new HttpStatus(409, "Conflict"), null, "[\"First\"]").displayErrorAsToast(context);
+        assertEquals("409: Conflict", ShadowToast.getTextOfLatestToast());
         new HttpResponse(status, null, "Connection refused").displayErrorAsToast(context);
         assertEquals("Connection refused", ShadowToast.getTextOfLatestToast());
         new HttpResponse(status, null, "<html>gateway</html>").displayErrorAsToast(context);

@@ -8,16 +8,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.dalviro.customerportalapp.PortalTestCase;
 import com.dalviro.customerportalapp.R;
 import com.dalviro.customerportalapp.activity.*;
+import com.dalviro.customerportalapp.fragment.DashboardFragment;
+import com.dalviro.customerportalapp.fragment.ProfileFragment;
+import com.dalviro.customerportalapp.fragment.UsageFragment;
 import com.dalviro.customerportalapp.model.User;
 import com.dalviro.customerportalapp.net.CustomerPortalManager;
+import com.google.android.material.navigation.NavigationView;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import portal.PortalServer;
 
@@ -71,6 +81,7 @@ public class SignInJobsTest extends PortalTestCase {
     public void reviewsPhoneThenBillDelivery() {
         LoginActivity login = typeSignIn(launcher(), "riley@example.com", "Review123");
         Activity reviewScreen = openForResult(login, ReviewActivity.class);
+        assertNotNull(((AppCompatActivity) reviewScreen).getSupportActionBar());
         waitFor(() -> reviewScreen.findViewById(R.id.btn_confirm).isEnabled());
         type(reviewScreen, R.id.et_phone, "(555) 010-9999");
         reviewScreen.findViewById(R.id.btn_confirm).performClick();
@@ -84,6 +95,24 @@ public class SignInJobsTest extends PortalTestCase {
         assertEquals(SyncActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals("5550109999", record("users", "email", "riley@example.com").get("phone"));
         assertEquals("Y", record("accounts", "customer", "3005").get("billDeliveryPreference"));
+    }
+
+    /** A turned main screen keeps its drawer history, so back and the drawer still work. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void mainScreenKeepsItsHistoryWhenTurned() {
+        ((Map<String, Object>) PortalServer.state().get("utility")).put("documentSharingEnabled", false);
+        Intent start = nextStarted(open(nextStarted(typeSignIn(launcher(), "sam@example.com", "Password1"))));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, start).setup();
+        drawer(screen.get(), R.id.nav_profile, ProfileFragment.class);
+        MainActivity main = screen.recreate().get();
+        assertFalse(main.<NavigationView>findViewById(R.id.nav_view).getMenu().findItem(R.id.nav_docs).isVisible());
+
+        main.onBackPressed();
+        settle();
+        assertTrue(shown(main) instanceof DashboardFragment);
+        assertEquals(1f, main.findViewById(R.id.fragment_container).getAlpha(), 0f);
+        drawer(main, R.id.nav_usage, UsageFragment.class);
     }
 
     @Test

@@ -46,6 +46,17 @@ public class TimeoutTest extends PortalTestCase {
         assertTrue(User.exists());
     }
 
+    /** A prompt turned before the answer leaves no timer behind to log out later. */
+    @Test
+    public void turnedPromptKeepsTheSession() {
+        TimeoutActivity prompt = Robolectric.buildActivity(TimeoutActivity.class,
+                prompt(signIn("sam@example.com", "Password1"))).setup().recreate().get();
+        prompt.findViewById(R.id.btn_yes).performClick();
+        waitFor(prompt::isFinishing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(User.exists());
+    }
+
     @Test
     public void refusingLogsOut() {
         LocationActivity list = open(nextStarted(typeSignIn(launcher(), "morgan@example.com", "Password2")));
@@ -64,8 +75,12 @@ public class TimeoutTest extends PortalTestCase {
         assertLoggedOut(prompt);
     }
 
-    /** Runs the service the first request asked for, makes a request and lets the timer run out. */
     static TimeoutActivity timeout(MainActivity main) {
+        return open(prompt(main));
+    }
+
+    /** Runs the service the first request asked for, makes a request and lets the timer run out. */
+    static Intent prompt(MainActivity main) {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(TimeoutService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(TimeoutService.class, start).create().startCommand(0, 1);
@@ -77,7 +92,7 @@ public class TimeoutTest extends PortalTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         Intent prompt = nextStarted(main);
         assertEquals(TimeoutActivity.class.getName(), prompt.getComponent().getClassName());
-        return open(prompt);
+        return prompt;
     }
 
     static void assertLoggedOut(TimeoutActivity prompt) {

@@ -33,6 +33,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -76,7 +77,14 @@ public class UsageRulesTest extends PortalTestCase {
         ((Map<String, Object>) PortalServer.state().get("utility")).put("mdmEnabled", false);
         ((Map<String, Object>) PortalServer.state().get("usageSettings")).put("chartInitialDisplay", "Cost");
         MainActivity main = signIn("sam@example.com", "Password1");
-        ShadowWebView page = openUsage(main);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        ShadowWebView page;
+        try {
+            page = openUsage(main);
+        } finally {
+            Locale.setDefault(before);
+        }
 
         JSONObject fields = new JSONObject(((UsageFragment) page.getJavascriptInterface("UsageFragment")).getFields());
         assertEquals(LocalDate.now().minusDays(180).toString(), fields.getString("startDate"));
@@ -97,6 +105,7 @@ public class UsageRulesTest extends PortalTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_no_usage).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.fab_usage_settings).getVisibility());
+        ((TabLayout) main.findViewById(R.id.button_bar)).getTabAt(1).select();
     }
 
     @Test

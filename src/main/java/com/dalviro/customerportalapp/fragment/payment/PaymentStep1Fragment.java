@@ -121,6 +121,7 @@ public class PaymentStep1Fragment extends DefaultFragment {
 			if (!sharedPreferences.getBoolean("sitePaymentsEnabled", true)) {
 				Log.wtf(TAG, "Payments are not enabled");
 				parent.goToPreviousStep();
+				return rootView;
 			}
 
 			// Integrity check
@@ -159,7 +160,7 @@ public class PaymentStep1Fragment extends DefaultFragment {
 			// The view model keeps the date in ISO form, while the field shows the friendly form
 			// of the same day.
 			paymentViewModel.getPaymentData().setPaymentDate(
-					new SimpleDateFormat(getString(R.string.format_iso_date), Locale.getDefault()).format(calendar.getTime())
+					new SimpleDateFormat(getString(R.string.format_iso_date), Locale.US).format(calendar.getTime())
 			);
 
 			tvInfoCurrentBalance.setText(getString(R.string.info_current_balance, ""));
@@ -189,7 +190,7 @@ public class PaymentStep1Fragment extends DefaultFragment {
 							// adjustment is needed.
 							c.set(year, month, day);
 							paymentViewModel.getPaymentData().setPaymentDate(
-									new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(c.getTime())
+									new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime())
 							);
 							etDate.setText(new SimpleDateFormat(getString(R.string.format_date_friendly), Locale.getDefault()).format(c.getTimeInMillis()));
 						},
@@ -227,7 +228,7 @@ public class PaymentStep1Fragment extends DefaultFragment {
 
 						// Trim amounts with more than two decimal places
 						if (Pattern.matches("[0-9]+[.][0-9]{2}[0-9]+", amount)) {
-							etOther.setText(String.format(Locale.getDefault(), "%.2f", Double.parseDouble(amount)));
+							etOther.setText(String.format(Locale.US, "%.2f", Double.parseDouble(amount)));
 							// Setting text moves the cursor to the start, so it is put back at the
 							// end for continued typing.
 							etOther.setSelection(etOther.getText().length());
@@ -397,12 +398,13 @@ public class PaymentStep1Fragment extends DefaultFragment {
 		if (paymentState.isAutopay()) {
 			hideMenuLoader();
 
-			// Autopay set with no source is treated as inconsistent data and the flow goes back;
-			// the blocking dialog below is still built afterwards.
+			// Autopay set with no source is treated as inconsistent data and the flow goes back
+			// without the blocking dialog below.
 			if (paymentState.getAutopaySource() == AutopaySource.NONE) {
 				Log.wtf(TAG, "Autopay is enabled while autopay is disabled");
 				Toast.makeText(getContext(), getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
 				parent.goToPreviousStep();
+				return;
 			}
 
 			MaterialAlertDialogBuilder forbiddenDialogBuilder = new MaterialAlertDialogBuilder(context);

@@ -68,7 +68,7 @@ public class PaymentStep2Fragment extends DefaultFragment {
 		TextView tvDate = rootView.findViewById(R.id.tv_payment_date);
 		try {
 			tvDate.setText(new SimpleDateFormat(getString(R.string.format_date_friendly), Locale.getDefault()).format(
-					new SimpleDateFormat(getString(R.string.format_iso_date), Locale.getDefault()).parse(paymentData.getPaymentDate())));
+					new SimpleDateFormat(getString(R.string.format_iso_date), Locale.US).parse(paymentData.getPaymentDate())));
 		} catch (ParseException e) {
 			tvDate.setText(paymentData.getPaymentDate());
 		}

@@ -183,7 +183,15 @@ public class RegisterStep1Fragment extends DefaultFragment {
                             hideLoaderDialog();
                             Log.e(TAG, "Failed to generate ReCAPTCHA", e);
                             Toast.makeText(getContext(), R.string.error_recaptcha, Toast.LENGTH_SHORT).show();
-                        }));
+                        }))
+                        .exceptionally((Throwable e) -> {
+                            // A client that could not be made, or a task that could not start,
+                            // ends the same way as a failed token.
+                            hideLoaderDialog();
+                            Log.e(TAG, "Failed to generate ReCAPTCHA", e);
+                            Toast.makeText(getContext(), R.string.error_recaptcha, Toast.LENGTH_SHORT).show();
+                            return null;
+                        });
 
             }
         } catch (NullPointerException npe) {

@@ -163,9 +163,9 @@ public class HttpResponse {
     public void displayErrorAsToast(final Context context) {
         JSONArray errArray = optErrorsAsJsonArray();
         if (errArray.length() > 0) {
-            // If the first element is not an object, optJSONObject returns null and this line
-            // throws.
-            String errMsg = errArray.optJSONObject(0).optString("message");
+            // A first element that is not an object has no message, so the status line is shown.
+            JSONObject errObj = errArray.optJSONObject(0);
+            String errMsg = errObj != null ? errObj.optString("message") : null;
             if (TextUtil.hasValue(errMsg)) {
                 Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show();
             } else {

@@ -26,15 +26,14 @@ public class CapitalizeWordsFormatter implements TextFormatter {
 
             formatted.append(word.substring(0, 1).toUpperCase());
             formatted.append(word.substring(1).toLowerCase());
-            // Every word, including the last, is followed by a space, so "john SMITH" becomes
-            // "John Smith " with a trailing space.
+            // Every word is followed by a space; the last one is trimmed below, so "john SMITH"
+            // becomes "John Smith".
             formatted.append(' ');
         }
 
-        // Only shrinks the buffer capacity; it does not remove the trailing space.
         formatted.trimToSize();
 
-        return formatted.toString();
+        return formatted.toString().trim();
     }
 
 }

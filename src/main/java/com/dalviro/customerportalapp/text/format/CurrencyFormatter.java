@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
 public class CurrencyFormatter implements NumberFormatter {
 
 	/**
-	 * NONE is the zero char; it is concatenated into the pattern like any other symbol.
+	 * NONE is the zero char; it puts no symbol into the pattern.
 	 */
 	public static final char NONE = 0;
 
@@ -23,13 +23,14 @@ public class CurrencyFormatter implements NumberFormatter {
 	@Override
 	public String format(Double number) {
 		String pattern = "#,##0.00";
+		String symbol = currencySymbol == NONE ? "" : String.valueOf(currencySymbol);
 
 		// The sign goes into the pattern and the absolute value is formatted, so -1234.5 with '$'
 		// gives "-$1,234.50".
 		if (number >= 0) {
-			pattern = currencySymbol + pattern;
+			pattern = symbol + pattern;
 		} else {
-			pattern = "-" + currencySymbol + pattern;
+			pattern = "-" + symbol + pattern;
 		}
 
 		DecimalFormat formatter = new DecimalFormat(pattern);

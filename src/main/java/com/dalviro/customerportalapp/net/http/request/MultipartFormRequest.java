@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -41,15 +42,14 @@ public class MultipartFormRequest extends SimpleHttpRequest {
         conn.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + boundary);
         conn.setRequestProperty("Connection", "Keep-Alive");
 
-        // data must not be null; writeBytes keeps only the low byte of each char, so non-Latin-1
-        // text is corrupted.
+        // data must not be null; field values are written as UTF-8.
         try (DataOutputStream dos = new DataOutputStream(conn.getOutputStream())) {
             // Write all data
             for (Map.Entry<String, String> entry : data.entrySet()) {
                 dos.writeBytes("--" + boundary + "\r\n");
                 dos.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n");
                 dos.writeBytes("\r\n");
-                dos.writeBytes(entry.getValue());
+                dos.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
                 dos.writeBytes("\r\n");
             }
 
