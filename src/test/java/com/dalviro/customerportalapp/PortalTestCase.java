@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import portal.PortalServer;
 
@@ -55,9 +56,23 @@ public abstract class PortalTestCase {
         PortalServer.start();
     }
 
+    /** The app's requests (AsyncTasks) started and not yet through to their result. */
+    protected static final AtomicInteger requests = new AtomicInteger();
+
     @Before
     public void resetPortal() throws ReflectiveOperationException {
         PortalServer.reset();
+        // Still Android's serial executor, but each task is counted from its start to its end.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            requests.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    requests.decrementAndGet();
+                }
+            });
+        });
         // FileProvider keeps the roots it resolved in a static cache, but every test has new
         // folders.
         Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -73,8 +88,7 @@ public abstract class PortalTestCase {
      */
     @After
     public void finishRequests() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitFor(() -> requests.get() == 0);
     }
 
     /**

@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -36,7 +35,6 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -113,8 +111,7 @@ public class OutageServiceJobsTest extends PortalTestCase {
         MainActivity main = signIn("sam@example.com", "Password1");
         drawer(main, R.id.nav_request_service, RequestServiceFragment.class);
         // The state fetch has come back.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitFor(() -> requests.get() == 0);
         settle();
         return main;
     }
