@@ -196,6 +196,8 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
         class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
                 PopupMenu.OnMenuItemClickListener, AsyncTaskListener<HttpResponse> {
             private long customerId;
+            /** The position of the card whose detach was tapped. */
+            private int detachIndex;
             private final PopupMenu popupMenu;
             private final TextView tvDefault;
             private final TextView tvAccountName;
@@ -248,6 +250,7 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
                 }
 
                 if (id == R.id.detach_account) {
+                    detachIndex = getAdapterPosition();
                     ManageAccountsActivity.this.showMenuLoader();
                     new HttpTask(HttpRequestMethod.PATCH, getString(R.string.route_detach_customer,
                             User.getInstance().getId(), customerId))
@@ -280,10 +283,10 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
                     case TASK_DETACH_ACCOUNT:
                         switch (result.getResponseStatus().getCode()) {
                             case HttpURLConnection.HTTP_OK:
-                                // getAdapterPosition is read when the response arrives, not when
-                                // the menu was tapped, so the card removed is the one this holder
-                                // shows at that moment.
-                                removeElementAtIndex(getAdapterPosition());
+                                // The position is the one read when the menu was tapped, so the
+                                // card removed is the one detached, even if this holder shows
+                                // another by now.
+                                removeElementAtIndex(detachIndex);
                                 Toast.makeText(ManageAccountsActivity.this,
                                         R.string.toast_account_detached, Toast.LENGTH_LONG).show();
                                 break;
