@@ -171,8 +171,8 @@ public class UsageViewActivity extends AppCompatActivity
                 state.put("interval", "get" + spInterval.getSelectedItem().toString());
                 state.put("serviceType", spServiceType.getSelectedItem().toString().toUpperCase());
                 state.put("action", spAction.getSelectedItem().toString());
-                state.put("startDate", new SimpleDateFormat(getString(R.string.format_iso_date), Locale.getDefault()).format(startDate.getTimeInMillis()));
-                state.put("endDate", new SimpleDateFormat(getString(R.string.format_iso_date), Locale.getDefault()).format(endDate.getTimeInMillis()));
+                state.put("startDate", new SimpleDateFormat(getString(R.string.format_iso_date), Locale.US).format(startDate.getTimeInMillis()));
+                state.put("endDate", new SimpleDateFormat(getString(R.string.format_iso_date), Locale.US).format(endDate.getTimeInMillis()));
                 data.putExtra("fields", state.toString());
                 setResult(RESULT_OK, data);
             }

@@ -19,6 +19,7 @@ import com.dalviro.customerportalapp.activity.UsageViewActivity;
 import com.dalviro.customerportalapp.fragment.UsageFragment;
 
 import java.time.LocalDate;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,7 +83,14 @@ public class UsageJobTest extends PortalTestCase {
         picker.getDatePicker().updateDate(wrong.getYear(), wrong.getMonthValue() - 1, wrong.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        closeSettings(main, settingsScreen);
+        // Closed under a locale with its own digits: the dates handed on stay ISO.
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            closeSettings(main, settingsScreen);
+        } finally {
+            Locale.setDefault(before);
+        }
 
         // The server refuses the range; the page is handed no rows and shows its "no data" text.
         JSONObject fields = new JSONObject(((UsageFragment) page.getJavascriptInterface("UsageFragment")).getFields());

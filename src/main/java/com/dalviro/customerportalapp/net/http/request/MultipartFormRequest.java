@@ -63,7 +63,7 @@ public class MultipartFormRequest extends SimpleHttpRequest {
 
                     dos.writeBytes("--" + boundary + "\r\n");
                     // Files are named file1, file2 and so on in array order.
-                    dos.writeBytes(String.format(Locale.getDefault(), "Content-Disposition: form-data; name=\"file%d\";filename=\"%s\"\r\n", i++, f.getName()));
+                    dos.writeBytes(String.format(Locale.US, "Content-Disposition: form-data; name=\"file%d\";filename=\"%s\"\r\n", i++, f.getName()));
                     dos.writeBytes("\r\n");
                     try (FileInputStream fis = new FileInputStream(f)) {
                         for (int len = fis.read(buffer); len > 0; len = fis.read(buffer)) {
