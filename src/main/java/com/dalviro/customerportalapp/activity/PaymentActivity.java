@@ -77,9 +77,13 @@ public class PaymentActivity extends AppCompatActivity implements MultistepActiv
             // Default to step 1
             goToStep(1);
         } else {
-            // Restores the step last saved; a bundle without it gives 0, which lands in the
-            // default branch and returns to the main screen.
-            goToStep(savedInstanceState.getInt("currentStep"));
+            // The system restores the step's fragment with what was entered, so only the step,
+            // its indicator and the last step's hidden Up arrow are set again.
+            currentStep = savedInstanceState.getInt("currentStep");
+            steps.getChildAt(currentStep - 1).setBackgroundColor(getResources().getColor(R.color.colorAccent));
+            if (actionbar != null) {
+                actionbar.setDisplayHomeAsUpEnabled(currentStep != 3);
+            }
         }
     }
 

@@ -18,7 +18,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest extends PaymentTestCase {
@@ -52,5 +54,19 @@ public class PaymentJobsTest extends PaymentTestCase {
         MainActivity again = open(nextStarted(pay));
         waitFor(() -> again.findViewById(R.id.tv_pending_payments).getVisibility() == View.VISIBLE);
         assertTrue(text(again, R.id.tv_pending_payments).contains("50.00"));
+    }
+
+    /** Turned on step 1, the payment screen keeps its step and the amount typed. */
+    @Test
+    public void turningKeepsTheStepAndTheAmount() {
+        MainActivity main = signIn("sam@example.com", "Password1");
+        main.findViewById(R.id.btn_make_payment).performClick();
+        ActivityController<PaymentActivity> screen = Robolectric.buildActivity(PaymentActivity.class, nextStarted(main)).setup();
+        otherAmount(screen.get(), "50.00");
+
+        PaymentActivity pay = screen.recreate().get();
+        settle();
+        assertEquals(1, pay.getCurrentStep());
+        assertEquals("50.00", text(pay, R.id.et_other));
     }
 }
