@@ -135,13 +135,12 @@ public class NewPaymentMethodActivity extends DefaultActivity implements CCConsu
             } else if (restriction == PaymentRestriction.CASH_AND_CARD_NO_CHECKS) {
                 // They can only choose to do CC through us
                 if (!creditCardAllowed) {
-                    // finish() does not stop onCreate, so the card setup below still runs before
-                    // the activity closes.
                     Log.w(TAG, "No valid payment methods");
                     Toast.makeText(this, R.string.error_cash_only_payment_method, Toast.LENGTH_LONG)
                             .show();
                     setResult(RESULT_CANCELED);
                     finish();
+                    return;
                 }
                 mode = MODE_CREDIT_CARD;
                 findViewById(R.id.credit_card).setVisibility(View.VISIBLE);
@@ -156,9 +155,8 @@ public class NewPaymentMethodActivity extends DefaultActivity implements CCConsu
                 Toast.makeText(this, R.string.error_cash_only_payment_method, Toast.LENGTH_LONG)
                         .show();
                 setResult(RESULT_CANCELED);
-                // Execution continues past finish(); the spinner and card listeners below are
-                // still installed on a closing activity.
                 finish();
+                return;
             }
         }
 

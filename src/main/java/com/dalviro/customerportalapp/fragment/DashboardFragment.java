@@ -670,6 +670,7 @@ public class DashboardFragment extends DefaultFragment {
 
             } catch (JSONException e) {
                 Log.e(TAG, "JSONException on getting home state", e);
+                showRetry();
             }
         } else if (responseCode == 401 || responseCode == 303) {
             openLoginDialog();
