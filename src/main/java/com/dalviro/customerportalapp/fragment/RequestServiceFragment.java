@@ -433,11 +433,10 @@ public class RequestServiceFragment extends DefaultFragment {
         if (response.getResponseStatus().isOK()) {
             JSONObject body = response.optBodyAsJsonObject();
 
-            // The emergency checkbox is shown only while the state allows service requests.
-            cbBB.setVisibility(body.optBoolean("serviceRequestsEnabled", false) ? View.VISIBLE : View.GONE);
-
             // A missing or non-boolean flag defaults to false, and that leaves the screen.
             boolean serviceRequestsEnabled = body.optBoolean("serviceRequestsEnabled", false);
+            // The emergency checkbox is shown only while the state allows service requests.
+            cbBB.setVisibility(serviceRequestsEnabled ? View.VISIBLE : View.GONE);
 
             if (!serviceRequestsEnabled) {
                 Log.wtf(TAG, "Page should not be enabled!");
