@@ -31,7 +31,9 @@ import com.google.android.material.navigation.NavigationView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -121,6 +123,17 @@ public abstract class PortalTestCase {
             }
         }
         fail("timed out");
+    }
+
+    /** Runs a step under Persian, a locale with its own digits, and puts the default locale back. */
+    public static <T> T inPersian(Callable<T> step) throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            return step.call();
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     /** Runs the clock on for a second, so that animations and delayed posts end. */

@@ -97,23 +97,20 @@ public class PaymentRulesTest extends PaymentTestCase {
     }
 
     @Test
-    public void paymentDateIsIsoInAnyLocale() {
+    public void paymentDateIsIsoInAnyLocale() throws Exception {
         MainActivity main = signIn("sam@example.com", "Password1");
-        Locale before = Locale.getDefault();
-        Locale.setDefault(new Locale("fa"));
-        try {
+        PaymentViewModel model = inPersian(() -> {
             PaymentActivity pay = startPayment(main, R.id.btn_make_payment);
-            PaymentViewModel model = new ViewModelProvider(pay).get(PaymentViewModel.class);
-            assertEquals(LocalDate.now().toString(), model.getPaymentData().getPaymentDate());
+            PaymentViewModel inPay = new ViewModelProvider(pay).get(PaymentViewModel.class);
+            assertEquals(LocalDate.now().toString(), inPay.getPaymentData().getPaymentDate());
             pay.findViewById(R.id.et_date).performClick();
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
             picker.updateDate(2027, 0, 5);
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             settle();
-            assertEquals("2027-01-05", model.getPaymentData().getPaymentDate());
-        } finally {
-            Locale.setDefault(before);
-        }
+            return inPay;
+        });
+        assertEquals("2027-01-05", model.getPaymentData().getPaymentDate());
     }
 
     /** A holder rebound while a cancel is out, or after it, shows the row it is bound to. */

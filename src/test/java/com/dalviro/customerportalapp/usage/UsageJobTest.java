@@ -19,7 +19,6 @@ import com.dalviro.customerportalapp.activity.UsageViewActivity;
 import com.dalviro.customerportalapp.fragment.UsageFragment;
 
 import java.time.LocalDate;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,13 +83,10 @@ public class UsageJobTest extends PortalTestCase {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // Closed under a locale with its own digits: the dates handed on stay ISO.
-        Locale before = Locale.getDefault();
-        Locale.setDefault(new Locale("fa"));
-        try {
+        inPersian(() -> {
             closeSettings(main, settingsScreen);
-        } finally {
-            Locale.setDefault(before);
-        }
+            return null;
+        });
 
         // The server refuses the range; the page is handed no rows and shows its "no data" text.
         JSONObject fields = new JSONObject(((UsageFragment) page.getJavascriptInterface("UsageFragment")).getFields());

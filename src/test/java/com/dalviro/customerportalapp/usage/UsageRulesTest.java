@@ -33,7 +33,6 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -77,14 +76,7 @@ public class UsageRulesTest extends PortalTestCase {
         ((Map<String, Object>) PortalServer.state().get("utility")).put("mdmEnabled", false);
         ((Map<String, Object>) PortalServer.state().get("usageSettings")).put("chartInitialDisplay", "Cost");
         MainActivity main = signIn("sam@example.com", "Password1");
-        Locale before = Locale.getDefault();
-        Locale.setDefault(new Locale("fa"));
-        ShadowWebView page;
-        try {
-            page = openUsage(main);
-        } finally {
-            Locale.setDefault(before);
-        }
+        ShadowWebView page = inPersian(() -> openUsage(main));
 
         JSONObject fields = new JSONObject(((UsageFragment) page.getJavascriptInterface("UsageFragment")).getFields());
         assertEquals(LocalDate.now().minusDays(180).toString(), fields.getString("startDate"));
