@@ -254,9 +254,9 @@ public class LocationActivity extends DefaultActivity implements AsyncTaskListen
                 // Prepay and external-prepay balances are negated unless the
                 // "prepayCreditAsNegative" flag is set; for example, a 20.00 balance with 5.00
                 // processing shows as -15.00.
-                double flippedBalance = ((account.isPrepay() || account.isExternalPrepay()) && !sharedPreferences.getBoolean("prepayCreditAsNegative", false) ? -1 : 1);
+                double balanceSign = ((account.isPrepay() || account.isExternalPrepay()) && !sharedPreferences.getBoolean("prepayCreditAsNegative", false) ? -1 : 1);
                 tvAddress.setText(String.format("%s %s", account.getAddress1(), account.getAddress2()));
-                tvCurrentBalance.setText(new CurrencyFormatter('$').format((account.getCurrentBalance() - account.getProcessingPaymentTotal()) * flippedBalance));
+                tvCurrentBalance.setText(new CurrencyFormatter('$').format((account.getCurrentBalance() - account.getProcessingPaymentTotal()) * balanceSign));
                 tvAccount.setText(getString(R.string.format_account_short, account.getLocation(), account.getCustomer()));
 
                 // Each bind starts a new outage request, so scrolling back to a row fetches its

@@ -169,9 +169,9 @@ public class ManageAccountsActivity extends DefaultActivity implements AsyncTask
         @NonNull
         @Override
         public final ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View rs = LayoutInflater.from(parent.getContext())
+            View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.user_account, parent, false);
-            return new ViewHolder(rs);
+            return new ViewHolder(itemView);
         }
 
         @Override

@@ -88,12 +88,12 @@ public class RegisterActivity extends AppCompatActivity implements MultistepActi
         currentStep = number;
 
         Fragment nextFrag;
-        int normalBackgrond = getResources().getColor(R.color.colorSecondary);
+        int normalBackground = getResources().getColor(R.color.colorSecondary);
         int highlightedBackground = getResources().getColor(R.color.colorAccent);
 
-        stepsUi.findViewById(R.id.step1).setBackgroundColor(normalBackgrond);
-        stepsUi.findViewById(R.id.step2).setBackgroundColor(normalBackgrond);
-        stepsUi.findViewById(R.id.step3).setBackgroundColor(normalBackgrond);
+        stepsUi.findViewById(R.id.step1).setBackgroundColor(normalBackground);
+        stepsUi.findViewById(R.id.step2).setBackgroundColor(normalBackground);
+        stepsUi.findViewById(R.id.step3).setBackgroundColor(normalBackground);
 
         // Each case replaces the container's fragment, so Back does not walk through earlier
         // steps.

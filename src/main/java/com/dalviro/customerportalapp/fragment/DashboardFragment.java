@@ -267,14 +267,14 @@ public class DashboardFragment extends DefaultFragment {
             // The context is checked again because the response may arrive after the fragment has
             // lost its host.
             if (context != null && isAdded()) {
-                JSONObject obj = response.optBodyAsJsonObject();
+                JSONObject body = response.optBodyAsJsonObject();
                 // Any status other than the two handled below, including this default, leaves the
                 // card unshown.
                 OutageStatus status = OutageStatus.GENERAL_ERROR;
 
                 // If the response has no status, treat it as a general error
-                if (obj.has("status")) {
-                    status = JSONUtil.toModel(OutageStatusResponse.class, obj).getStatus();
+                if (body.has("status")) {
+                    status = JSONUtil.toModel(OutageStatusResponse.class, body).getStatus();
                 }
 
                 switch (status) {

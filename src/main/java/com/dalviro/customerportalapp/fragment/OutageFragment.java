@@ -63,7 +63,7 @@ public class OutageFragment extends DefaultFragment
                              ViewGroup container,
                              Bundle savedInstanceState)
     {
-        View html = inflater.inflate(R.layout.fragment_outage, container, false);
+        View root = inflater.inflate(R.layout.fragment_outage, container, false);
         setTitle(R.string.title_outage);
 
         // The status request starts before the views are bound. Its callback goes through
@@ -86,15 +86,15 @@ public class OutageFragment extends DefaultFragment
         // the fragment is torn down.
         this.outageReportingEnabled = prefs.getBoolean("outageReportingEnabled", false);
 
-        this.background = html.findViewById(R.id.layout_outage_status);
-        this.title = html.findViewById(R.id.tv_outage_status);
-        this.subtitle = html.findViewById(R.id.tv_outage_status_2);
-        this.lightbulb = html.findViewById(R.id.img_lightbulb);
-        this.lightbulbDim = html.findViewById(R.id.img_lightbulb_dim);
-        this.btnReportOutage = html.findViewById(R.id.btn_report_outage);
+        this.background = root.findViewById(R.id.layout_outage_status);
+        this.title = root.findViewById(R.id.tv_outage_status);
+        this.subtitle = root.findViewById(R.id.tv_outage_status_2);
+        this.lightbulb = root.findViewById(R.id.img_lightbulb);
+        this.lightbulbDim = root.findViewById(R.id.img_lightbulb_dim);
+        this.btnReportOutage = root.findViewById(R.id.btn_report_outage);
 
 
-        return html;
+        return root;
     }
 
     /**

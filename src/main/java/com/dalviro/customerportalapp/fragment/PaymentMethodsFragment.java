@@ -110,8 +110,8 @@ public class PaymentMethodsFragment extends DefaultFragment {
 
         switch (response.getResponseStatus().getCode()) {
             case HttpURLConnection.HTTP_OK:
-                PaymentMethodState paymentPaymentMethodState = JSONUtil.toModel(PaymentMethodState.class, response.optBodyAsJsonObject());
-                final String paymentProviderHost = paymentPaymentMethodState.getPaymentProviderHost();
+                PaymentMethodState paymentMethodState = JSONUtil.toModel(PaymentMethodState.class, response.optBodyAsJsonObject());
+                final String paymentProviderHost = paymentMethodState.getPaymentProviderHost();
 
                 // The listener is set only after a successful load, because the new-method screen
                 // needs the provider host from the response.
@@ -122,7 +122,7 @@ public class PaymentMethodsFragment extends DefaultFragment {
                     newPaymentMethodLauncher.launch(newPaymentMethodIntent);
                 });
 
-                List<PaymentMethod> paymentMethods = paymentPaymentMethodState.getPaymentMethods();
+                List<PaymentMethod> paymentMethods = paymentMethodState.getPaymentMethods();
                 // An empty list shows the empty-state text and returns before any animation; the
                 // button listener is already set, so adding a method still works.
                 if (paymentMethods.size() == 0) {
@@ -178,10 +178,10 @@ public class PaymentMethodsFragment extends DefaultFragment {
 
         final int id = paymentMethod.getId();
         final String type = getString(paymentType.getNameResourceId());
-        final String source = paymentMethod.getToken();
+        final String token = paymentMethod.getToken();
         // The last four characters of the token become the identifier shown in the delete prompt.
         // A token shorter than four characters makes substring throw.
-        final String identifier = source.substring(source.length() - 4);
+        final String identifier = token.substring(token.length() - 4);
 
         View.OnClickListener onMoreClickListener = v -> {
             PopupMenu moreOptionsMenu = new PopupMenu(getContext(), v);

@@ -75,7 +75,7 @@ public class GoogleCloudMessageIntentService extends IntentService {
                 flag);
 
         // unique tag for each notification, so notifications don't replace each other
-        String group = UUID.randomUUID().toString();
+        String tag = UUID.randomUUID().toString();
 
         NotificationCompat.Builder notificationBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -111,7 +111,7 @@ public class GoogleCloudMessageIntentService extends IntentService {
 
         // The tag is a fresh UUID, so no notification replaces another even when the id, the
         // channel hash or 0, is the same.
-        notificationManager.notify(group, channel!=null ? channel.hashCode() : 0, notificationBuilder.build());
+        notificationManager.notify(tag, channel!=null ? channel.hashCode() : 0, notificationBuilder.build());
     }
 
 
