@@ -249,7 +249,7 @@ public class ManageAutopayActivity extends DefaultActivity implements AsyncTaskL
             final long paymentToken = autopayState.getPaymentTokenId();
             // A token of 0 means no stored payment method. Otherwise the select button is hidden
             // and save waits until the method details arrive.
-            if (paymentToken != 0x0) {
+            if (paymentToken != 0) {
                 btnSelectPaymentMethod.setVisibility(View.INVISIBLE);
                 new HttpTask(HttpRequestMethod.GET, getString(R.string.route_payment_method,
                         User.getInstance().getId(), paymentToken))

@@ -111,9 +111,8 @@ public class ReviewActivity extends DefaultActivity implements AsyncTaskListener
         try {
             RequiredTextField phoneNumber = new RequiredTextField(phone);
             String phoneStr = phoneNumber.getText();
-            // 1: number with area code, 0: number without area code
-            PhoneValidator validator10Digit = new PhoneValidator(1);
-            PhoneValidator validator7Digit = new PhoneValidator(0);
+            PhoneValidator validator10Digit = new PhoneValidator(PhoneValidator.WITH_AREA_CODE);
+            PhoneValidator validator7Digit = new PhoneValidator(PhoneValidator.WITHOUT_AREA_CODE);
 
             // The area-code check runs first so that a full number is never reported as missing
             // its area code.

@@ -55,7 +55,7 @@ public class TimeoutActivity extends AppCompatActivity implements AsyncTaskListe
             this.countDownTimer = new CountDownTimer(ONE_MINUTE, ONE_SECOND) {
                 @Override
                 public void onTick(final long millisUntilFinished) {
-                    tvTimeout.setText(TimeoutActivity.this.getString(R.string.info_timeout, millisUntilFinished / 1000));
+                    tvTimeout.setText(TimeoutActivity.this.getString(R.string.info_timeout, millisUntilFinished / ONE_SECOND));
                 }
 
                 @Override

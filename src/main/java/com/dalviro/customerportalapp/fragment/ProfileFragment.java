@@ -308,8 +308,8 @@ public class ProfileFragment extends DefaultFragment {
             MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(getContext());
             dialog.setTitle(R.string.title_update_email);
             dialog.setMessage(getString(R.string.info_email_change_warning, email));
-            dialog.setNegativeButton(R.string.action_cancel, (dialog1, id) -> etEmail.setText(state.getString("email")));
-            dialog.setPositiveButton(R.string.action_update_email, (dialog12, id) -> {
+            dialog.setNegativeButton(R.string.action_cancel, (dialogInterface, id) -> etEmail.setText(state.getString("email")));
+            dialog.setPositiveButton(R.string.action_update_email, (dialogInterface, id) -> {
                 // store form data
                 Map<String, String> formData = new HashMap<>(1);
                 formData.put("updatedEmail", email);
@@ -395,10 +395,10 @@ public class ProfileFragment extends DefaultFragment {
         try {
             RequiredTextField textField = new RequiredTextField(editText);
             String phoneNumber = textField.getText();
-            // The number is first checked against validator 1. If only validator 0 accepts it, the
+            // The number is first checked with an area code. If it is valid only without one, the
             // error asks for an area code instead of a generic invalid-number message.
-            PhoneValidator phoneValidator = new PhoneValidator(1);
-            PhoneValidator localPhoneValidator = new PhoneValidator(0);
+            PhoneValidator phoneValidator = new PhoneValidator(PhoneValidator.WITH_AREA_CODE);
+            PhoneValidator localPhoneValidator = new PhoneValidator(PhoneValidator.WITHOUT_AREA_CODE);
             if (phoneValidator.isValid(phoneNumber)) return true;
             else if (localPhoneValidator.isValid(phoneNumber)) {
                 editText.setError(getString(R.string.error_no_area_code));

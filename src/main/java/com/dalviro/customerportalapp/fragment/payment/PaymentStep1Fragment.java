@@ -190,7 +190,7 @@ public class PaymentStep1Fragment extends DefaultFragment {
 							// adjustment is needed.
 							c.set(year, month, day);
 							paymentViewModel.getPaymentData().setPaymentDate(
-									new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime())
+									new SimpleDateFormat(getString(R.string.format_iso_date), Locale.US).format(c.getTime())
 							);
 							etDate.setText(new SimpleDateFormat(getString(R.string.format_date_friendly), Locale.getDefault()).format(c.getTimeInMillis()));
 						},

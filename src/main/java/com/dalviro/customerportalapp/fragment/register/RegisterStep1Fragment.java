@@ -197,7 +197,7 @@ public class RegisterStep1Fragment extends DefaultFragment {
         } catch (NullPointerException npe) {
             // A missing required field is reported as a NullPointerException from getText, so the
             // request is abandoned and the button is re-enabled.
-            Log.d("RegisterStep1", "Required text was missing");
+            Log.d(TAG, "Required text was missing");
             btnContinue.setEnabled(true);
         }
     }

@@ -102,10 +102,10 @@ public class RegisterStep2Fragment extends DefaultFragment {
                 String password = etPassword.getText();
                 String confirmPassword = etConfirmPassword.getText();
 
-                // The two validators differ only in their argument; a number that passes with 0
-                // but fails with 1 is reported as missing only the area code.
-                PhoneValidator digitPhoneValidator = new PhoneValidator(1);
-                PhoneValidator rawPhoneValidator = new PhoneValidator(0);
+                // The two validators differ only in their argument; a number that passes without
+                // an area code but fails with one is reported as missing only the area code.
+                PhoneValidator digitPhoneValidator = new PhoneValidator(PhoneValidator.WITH_AREA_CODE);
+                PhoneValidator rawPhoneValidator = new PhoneValidator(PhoneValidator.WITHOUT_AREA_CODE);
 
                 // Ensure the phone number is valid.
                 if (!digitPhoneValidator.isValid(phone)) {
