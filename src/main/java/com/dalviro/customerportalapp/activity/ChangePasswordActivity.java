@@ -120,8 +120,7 @@ public class ChangePasswordActivity extends DefaultActivity implements AsyncTask
                 try {
                     JSONArray errors = response.getErrorsAsJsonArray();
                     for (int i = 0; i < errors.length(); i++) {
-                        JSONObject error;
-                        error = errors.getJSONObject(i);
+                        JSONObject error = errors.getJSONObject(i);
                         String source = error.getString("source");
 
                         switch (source) {

@@ -102,7 +102,7 @@ public class SharedDocumentsFragment extends DefaultFragment {
                 switch (response.getResponseStatus().getCode()) {
                     case HttpURLConnection.HTTP_OK:
                         List<SharedDocument> documentList =
-                                (List<SharedDocument>) JSONUtil.toList(SharedDocument.class,
+                                JSONUtil.toList(SharedDocument.class,
                                         response.optBodyAsJsonArray());
 
                         // An empty list shows the placeholder and leaves the adapter alone. A
